@@ -1,0 +1,16 @@
+package com.fendabex.peltevex.activity
+
+import android.content.SharedPreferences
+import com.peltevex.mobilegateway.connectivity.IGatewayClient
+import com.peltevex.mobilegateway.connectivity.result.XmlResultParseException
+import java.io.IOException
+
+/**
+ * Contract the host activity meets so that fragments and helpers can get preferences and a gateway
+ * client without logging in.
+ */
+interface ICommonUnauthed {
+    fun getPrefs(): SharedPreferences
+    @Throws(IOException::class, XmlResultParseException::class)
+    fun newUnauthedGatewayClient():IGatewayClient?
+}

@@ -1,0 +1,5 @@
+package com.fendabex.peltevex.util
+
+interface IOAuthFreshTokenVendor {
+    fun getFreshAccessToken(): String
+}

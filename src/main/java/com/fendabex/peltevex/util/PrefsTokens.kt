@@ -1,0 +1,39 @@
+package com.fendabex.peltevex.util
+
+import android.content.SharedPreferences.Editor
+
+fun Editor.putTokens(tokenPrefs: TokenPrefs) {
+    when (tokenPrefs) {
+        is TokenPrefs.Legacy -> {
+            putString(
+                "PREFS_REFRESH_TOKEN",
+                tokenPrefs.refreshToken,
+            )
+            putString(
+                "PREFS_ACCESS_TOKEN",
+                tokenPrefs.accessToken,
+            )
+            putLong(
+                "PREFS_TOKEN_EXPIRES_AT",
+                tokenPrefs.expiry,
+            )
+            TokenSource.putTokenSource(this, TokenSource.LEGACY)
+        }
+
+        is TokenPrefs.OAuth -> {
+            resetLegacyTokens()
+            TokenSource.putTokenSource(this, TokenSource.OAUTH)
+        }
+    }
+}
+
+fun Editor.resetTokens() {
+    remove("PREFS_TOKEN_SOURCE")
+    resetLegacyTokens()
+}
+
+private fun Editor.resetLegacyTokens() {
+    remove("PREFS_REFRESH_TOKEN")
+    remove("PREFS_ACCESS_TOKEN")
+    remove("PREFS_TOKEN_EXPIRES_AT")
+}

@@ -1,0 +1,5 @@
+package kotlinx.coroutines.time
+
+import java.util.concurrent.CompletableFuture
+
+/* synthetic */ fun newCompletableFuture(): CompletableFuture<Any?> = CompletableFuture()
