@@ -190,8 +190,7 @@ class CreateGuestUserActivity @Throws(XmlResultParseException::class) constructo
     @Throws(XmlResultParseException::class, IOException::class)
     override fun newUnauthedGatewayClient(): IGatewayClient = GatewayClientFactory.createUnauthedClient(prefs)
 
-    override fun getPrefs(): SharedPreferences {
-        return Statics.getPrefs(this);
-    }
+    override val prefs: SharedPreferences
+        get() = Statics.getPrefs(this);
 
 }

@@ -5,10 +5,9 @@ import com.peltevex.mobilegateway.connectivity.result.XmlResultParseException
 import java.io.IOException
 
 /**
- * Adds an authenticated client to the unauthed contract; it may return null, and it throws on I/O
- * or parse failure.
+ * Adds an authenticated client to the unauthed contract; it throws on I/O or parse failure.
  */
 interface ICommonAuthed:ICommonUnauthed {
     @Throws(IOException::class, XmlResultParseException::class)
-    fun newAuthedGatewayClient():IGatewayClient?
+    fun newAuthedGatewayClient():IGatewayClient
 }

@@ -10,7 +10,7 @@ import java.io.IOException
  * client without logging in.
  */
 interface ICommonUnauthed {
-    fun getPrefs(): SharedPreferences
+    val prefs: SharedPreferences
     @Throws(IOException::class, XmlResultParseException::class)
-    fun newUnauthedGatewayClient():IGatewayClient?
+    fun newUnauthedGatewayClient():IGatewayClient
 }

@@ -147,7 +147,7 @@ class MyPrintService : PrintService(), ICommonAuthed {
                     printJob.fail(errMsg)
                 }
 
-                public override fun onSuccess(relCode: String) {
+                public override fun onSuccess(relCode: String?) {
                     log.debug("Print success, relcode: $relCode!")
 
                     stream.close()
@@ -166,7 +166,6 @@ class MyPrintService : PrintService(), ICommonAuthed {
         return GatewayClientFactory.createAuthedClient(prefs, oAuthService as IOAuthFreshTokenVendor?)
     }
 
-    override fun getPrefs(): SharedPreferences {
-        return Statics.getPrefs(applicationContext)
-    }
+    override val prefs: SharedPreferences
+        get() = Statics.getPrefs(applicationContext)
 }

@@ -16,7 +16,7 @@ object InsecureConnectionBuilder : ConnectionBuilder {
         }
         val conn = SecureConnectionBuilder.openConnection(uri)
         if (conn is HttpsURLConnection) {
-            conn.sslSocketFactory = getInsecureSocketFactory()
+            conn.sslSocketFactory = insecureSocketFactory
             conn.hostnameVerifier = HostnameVerifier { hostname, session -> true }
         }
         return conn

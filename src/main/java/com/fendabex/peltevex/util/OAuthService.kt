@@ -2,11 +2,20 @@ package com.fendabex.peltevex.util
 
 import android.app.Service
 import android.content.Context
+import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthorizationService
+import net.openid.appauth.AuthorizationServiceConfiguration
+import net.openid.appauth.connectivity.ConnectionBuilder
 
 /**
  * Instances come only from forActivity or forService.
@@ -88,4 +97,52 @@ class OAuthService private constructor(private val context: Context) : IOAuthFre
             return oAuthService
         }
     }
+}
+
+val naiveTrustManager =
+    object : X509TrustManager {
+        override fun checkClientTrusted(
+            certs: Array<X509Certificate>,
+            authType: String,
+        ) {
+        }
+
+        override fun checkServerTrusted(
+            certs: Array<X509Certificate>,
+            authType: String,
+        ) {
+        }
+
+        override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+    }
+
+val insecureSocketFactory: SSLSocketFactory =
+    SSLContext.getInstance("TLS").apply {
+        init(null, arrayOf<TrustManager>(naiveTrustManager), java.security.SecureRandom())
+    }.socketFactory
+
+fun appAuthConnectionBuilder(insecure: Boolean): ConnectionBuilder =
+    if (insecure) {
+        InsecureConnectionBuilder
+    } else {
+        SecureConnectionBuilder
+    }
+
+fun fetchMetadata(
+    gatewayHost: String,
+    insecure: Boolean,
+    callback: AuthorizationServiceConfiguration.RetrieveConfigurationCallback,
+) {
+    val discoveryUri =
+        Uri.Builder()
+            .scheme("https")
+            .encodedAuthority("$gatewayHost:7400")
+            .path("/oauth/v1")
+            .build()
+
+    AuthorizationServiceConfiguration.fetchFromIssuer(
+        discoveryUri,
+        callback,
+        appAuthConnectionBuilder(insecure),
+    )
 }

@@ -158,7 +158,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                     object : ValidateLogin(common, activity) {
                         override fun onValidateUserSuccess() {
                             log.debug("Login success.")
-                            val edit = getCommon().prefs.edit()
+                            val edit = common.prefs.edit()
                             Statics.putPrefsUsername(edit, txtUsername.text.toString())
                             edit.apply()
                             dialog.dismiss()

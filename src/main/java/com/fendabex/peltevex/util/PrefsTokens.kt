@@ -1,6 +1,7 @@
 package com.fendabex.peltevex.util
 
 import android.content.SharedPreferences.Editor
+import com.fendabex.peltevex.util.TokenSource.Companion.putTokenSource
 
 fun Editor.putTokens(tokenPrefs: TokenPrefs) {
     when (tokenPrefs) {
@@ -17,12 +18,12 @@ fun Editor.putTokens(tokenPrefs: TokenPrefs) {
                 "PREFS_TOKEN_EXPIRES_AT",
                 tokenPrefs.expiry,
             )
-            TokenSource.putTokenSource(this, TokenSource.LEGACY)
+            putTokenSource(TokenSource.LEGACY)
         }
 
         is TokenPrefs.OAuth -> {
             resetLegacyTokens()
-            TokenSource.putTokenSource(this, TokenSource.OAUTH)
+            putTokenSource(TokenSource.OAUTH)
         }
     }
 }

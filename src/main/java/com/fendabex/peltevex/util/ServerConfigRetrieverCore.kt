@@ -17,7 +17,7 @@ object ServerConfigRetrieverCore {
         // already see the new settings.
         Settings.get().setServerConfig(r.serverConfig, r.authorizationServiceConfiguration)
       }
-      callback(r.asMessage)
+      callback(r.getAsMessage())
     }
   }
 
@@ -39,7 +39,7 @@ object ServerConfigRetrieverCore {
       } else {
         log.debug("Api call success, settings: {}", xmlServerConfig.resultString)
 
-        val uri = Statics.getPrefsGatewayHost(common.getPrefs())
+        val uri = Statics.getPrefsGatewayHost(common.prefs)
 
         // Any failure to fetch OAuth metadata still counts as success, with a null authorization
         // config, so login falls back to username and password.

@@ -34,16 +34,16 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
         return inflater.inflate(R.layout.fragment_printer_groups, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val tv = view.findViewById<TextView>(R.id.section_label)
+        val tv = view!!.findViewById<TextView>(R.id.section_label)
         tv.text = activity.getString(R.string.misc_printer_groups)
     }
 
     override fun newListViewAdapter(): ArrayAdapter<String> {
         // The adapter gets the group names as they are when it is created, so later recalculation
         // needs a new adapter.
-        return object: ArrayAdapter<String>(this.activity, R.layout.listview_printer_group, this.getDisplayData()) {
+        return object: ArrayAdapter<String>(this.activity, R.layout.listview_printer_group, this.displayData) {
             override fun getView(position:Int, convertView:View?, parent:ViewGroup): View {
                 val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val rowView = inflater.inflate(R.layout.listview_printer_group, parent, false)
@@ -73,7 +73,7 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
     }
 
 
-    override fun getDisplayData(): List<String> {
+    override val displayData: List<String> get() {
         log.debug("Displaying the following groups and printers:")
         for(group in this.groupsAndPrinters.entries){
             log.debug("Group: {}", group.key)
