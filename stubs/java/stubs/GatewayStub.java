@@ -27,6 +27,7 @@ public class GatewayStub extends StubServer {
     public final Set<String> mobileAuthenticated = new HashSet<>();
 
     /** A refused request: answered as an error with this message and code. */
+    @SuppressWarnings("serial")
     private static class Failure extends Exception {
         final int code;
 

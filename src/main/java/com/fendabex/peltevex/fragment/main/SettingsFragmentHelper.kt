@@ -21,7 +21,7 @@ class SettingsFragmentHelper {
                 try {
                     // Reading the server config can throw XmlResultParseException. The catch below
                     // then shows the internal-error alert instead of the missing-gateway text.
-                    if (Settings.get().serverConfig.isMobileShowQuickId) {
+                    if (Settings.get().hasServerConfig() && Settings.get().serverConfig.isMobileShowQuickId) {
                         AlertHelper.newAlertDialog(activity, "", activity.getString(R.string.info_txt_NoGW), activity.getString(R.string.misc_ok), DialogInterface.OnClickListener {
                             dialog, which ->
                         }).show()
