@@ -3,16 +3,11 @@ package com.fendabex.peltevex.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.peltevex.mobilegateway.connectivity.request.PrintOutputOptions;
@@ -52,42 +47,8 @@ public class JobDetailsActivity extends Activity {
         ((TextView) findViewById(R.id.jobDetailsCopies)).setText(String.format(getString(R.string.job_details_copies), job.getCopies()));
         ((TextView) findViewById(R.id.jobDetailsDuplex)).setText(job.getDuplex() > 0 ? R.string.job_details_duplex_yes : R.string.job_details_duplex_no);
 
-        EditText copiesField = (EditText) findViewById(R.id.jobDetailsCopiesField);
-        copiesField.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // An empty or unusable entry puts copies back to the default.
-                int copies;
-                try {
-                    copies = Integer.parseInt(s.toString());
-                } catch (NumberFormatException e) {
-                    copies = -1;
-                }
-                printOutputOptions.setCopies(copies > 0 ? copies : -1);
-            }
-        });
-
-        ((CheckBox) findViewById(R.id.jobDetailsDuplexCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                printOutputOptions.setDuplex(isChecked ? 1 : 0);
-            }
-        });
-
-        ((CheckBox) findViewById(R.id.jobDetailsGreyScaleCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                printOutputOptions.setGreyScale(isChecked);
-            }
-        });
+        SubmitJobOutputOptionsActivity.bindOutputOptions(this, R.id.jobDetailsCopiesField, R.id.jobDetailsDuplexCheckBox,
+                R.id.jobDetailsGreyScaleCheckBox, printOutputOptions);
 
         pageRangeButton = (Button) findViewById(R.id.jobDetailsPageRangeButton);
         // The pickers need at least one page to span.

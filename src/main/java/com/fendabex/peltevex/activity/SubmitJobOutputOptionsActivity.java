@@ -32,7 +32,28 @@ public class SubmitJobOutputOptionsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_submit_job_output_options);
 
-        EditText copiesField = (EditText) findViewById(R.id.outputOptionsCopiesField);
+        bindOutputOptions(this, R.id.outputOptionsCopiesField, R.id.outputOptionsDuplexCheckBox,
+                R.id.outputOptionsGreyScaleCheckBox, printOutputOptions);
+
+        findViewById(R.id.outputOptionsOKButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                log.debug("ok on click: " + printOutputOptions);
+                Intent intent = new Intent();
+                intent.putExtra("printoutputoptions", printOutputOptions);
+                setResult(RESULT_OK, intent);
+                finish();
+            }
+        });
+    }
+
+    /**
+     * Sets copies, duplex and greyscale on the options as the user changes the given views; this
+     * screen and JobDetailsActivity share it.
+     */
+    static void bindOutputOptions(Activity activity, int copiesId, int duplexId, int greyScaleId,
+                                  final PrintOutputOptions printOutputOptions) {
+        EditText copiesField = (EditText) activity.findViewById(copiesId);
         copiesField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -55,28 +76,17 @@ public class SubmitJobOutputOptionsActivity extends Activity {
             }
         });
 
-        ((CheckBox) findViewById(R.id.outputOptionsDuplexCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((CheckBox) activity.findViewById(duplexId)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 printOutputOptions.setDuplex(isChecked ? 1 : 0);
             }
         });
 
-        ((CheckBox) findViewById(R.id.outputOptionsGreyScaleCheckBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        ((CheckBox) activity.findViewById(greyScaleId)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 printOutputOptions.setGreyScale(isChecked);
-            }
-        });
-
-        findViewById(R.id.outputOptionsOKButton).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                log.debug("ok on click: " + printOutputOptions);
-                Intent intent = new Intent();
-                intent.putExtra("printoutputoptions", printOutputOptions);
-                setResult(RESULT_OK, intent);
-                finish();
             }
         });
     }
