@@ -51,6 +51,7 @@ public abstract class AppTestBase {
         prefs = Statics.getPrefs(app);
         resetStatic(Settings.class, "_instance");
         resetStatic(EventHandler.class, "_instance");
+        resetStatic(Statics.class, "releaseCodeQueue");
         Statics.restrictionsApplied = false;
         Statics.isOpenInContext = false;
         MainActivity.cameFromSubActivity = false;
