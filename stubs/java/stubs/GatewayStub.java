@@ -142,9 +142,16 @@ public class GatewayStub extends StubServer {
                 }
                 return s.append("</printers></result>").toString();
             }
-            case "getprinter":
+            case "getprinter": {
                 authorizedUser(authorization);
-                return "<result>" + printerXml(printer(p.get("printerid"))) + "</result>";
+                // A scanned register address (eop://?ipid=...) comes whole; its ipid names the printer.
+                String id = p.getOrDefault("printerid", "");
+                Matcher ipid = Pattern.compile("[?&]ipid=([^&]*)").matcher(id);
+                StubData.Printer printer = printer(id.startsWith("eop://") && ipid.find() ? ipid.group(1) : id);
+                // Documents are submitted only to printers offered to mobile devices.
+                if ("submit".equals(p.get("printcontext")) && !printer.mobile) throw new Failure(404, "Unknown printer: " + id);
+                return "<result>" + printerXml(printer) + "</result>";
+            }
             case "getprintjobsforusername":
             case "gethistoryprintjobsforusername": {
                 checkUser(authorizedUser(authorization), username);
