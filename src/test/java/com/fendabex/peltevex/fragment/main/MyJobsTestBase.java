@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,11 +34,7 @@ public abstract class MyJobsTestBase extends AppTestBase {
     protected MainActivity main;
 
     @Before
-    public void forgetReleaseCodes() throws Exception {
-        // The queue is kept per process; each test starts with the codes its prefs hold.
-        Field queue = Statics.class.getDeclaredField("releaseCodeQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
+    public void storeGatewayForJobs() {
         storeGateway();
     }
 
