@@ -92,11 +92,15 @@ interface IAppConfigApply {
                                     }
 
                                     // A failed validation clears the login and notifies listeners
-                                    // so the UI can react.
+                                    // so the UI can react. This runs on the validation's own
+                                    // thread, so the login is cleared on the UI thread, where the
+                                    // account page reads it while the pager builds it.
                                     public override fun onError(result: XmlResult) {
                                         log.error("Error on validating user!")
-                                        Statics.resetLogin(common.prefs)
-                                        fireServerConfigChanged(activity)
+                                        activity.runOnUiThread {
+                                            Statics.resetLogin(common.prefs)
+                                            fireServerConfigChanged(activity)
+                                        }
                                     }
                                 }.validate(Statics.getPrefsUsername(common.prefs))
                             } else {

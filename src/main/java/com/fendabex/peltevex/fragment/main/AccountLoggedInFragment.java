@@ -303,6 +303,10 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
         @Override
         public boolean handleMessage(Message msg) {
             progressDialog.dismiss();
+            // A page replaced meanwhile (the login was reset) has no activity to show the answer.
+            if (!isAdded()) {
+                return true;
+            }
             if (msg.arg1 == 0) {
                 log.debug("balance retrieved");
                 XmlResult result = (XmlResult) msg.obj;

@@ -1,0 +1,41 @@
+package com.fendabex.peltevex.fragment.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fendabex.peltevex.AppTestBase;
+import com.fendabex.peltevex.R;
+import com.fendabex.peltevex.activity.MainActivity;
+import com.fendabex.peltevex.factory.ResourceManagerFactory;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.ResourceBundle;
+
+public class HelpTest extends AppTestBase {
+
+    @Test
+    public void helpShowsNoPrivacyStatementForSafeqTheAppLogoAndVersion() throws Exception {
+        // The app's start makes the ResourceManager once per process; each test has its own app.
+        Field manager = ResourceManagerFactory.class.getDeclaredField("_instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        MainActivity main = startMain().get();
+        View help = main.mSectionsPagerAdapter.getItem(MainActivity.SETTINGS_POSITION + 1).getView();
+
+        // WelneTra's server name is "SAFEQ Cloud": SAFEQ and IPM servers get no privacy statement.
+        assertEquals("", ((TextView) help.findViewById(R.id.privacyStatement)).getText().toString());
+        ImageView logo = help.findViewById(R.id.logoView);
+        assertTrue(BitmapFactory.decodeResource(app.getResources(), R.drawable.logo)
+            .sameAs(((BitmapDrawable) logo.getDrawable()).getBitmap()));
+        assertEquals("Version: 4.2.24." + ResourceBundle.getBundle("buildnumber").getString("build.number"),
+            ((TextView) help.findViewById(R.id.versionNumberLabel)).getText().toString());
+    }
+}
