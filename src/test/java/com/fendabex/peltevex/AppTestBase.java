@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.fendabex.peltevex.activity.MainActivity;
 import com.fendabex.peltevex.event.EventHandler;
+import com.fendabex.peltevex.factory.ResourceManagerFactory;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.After;
@@ -52,6 +53,8 @@ public abstract class AppTestBase {
         resetStatic(Settings.class, "_instance");
         resetStatic(EventHandler.class, "_instance");
         resetStatic(Statics.class, "releaseCodeQueue");
+        // The app's start makes the ResourceManager once per process; each test has its own app
+        resetStatic(ResourceManagerFactory.class, "_instance");
         Statics.restrictionsApplied = false;
         Statics.isOpenInContext = false;
         MainActivity.cameFromSubActivity = false;

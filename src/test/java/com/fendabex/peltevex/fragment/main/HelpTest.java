@@ -12,21 +12,15 @@ import android.widget.TextView;
 import com.fendabex.peltevex.AppTestBase;
 import com.fendabex.peltevex.R;
 import com.fendabex.peltevex.activity.MainActivity;
-import com.fendabex.peltevex.factory.ResourceManagerFactory;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ResourceBundle;
 
 public class HelpTest extends AppTestBase {
 
     @Test
     public void helpShowsNoPrivacyStatementForSafeqTheAppLogoAndVersion() throws Exception {
-        // The app's start makes the ResourceManager once per process; each test has its own app.
-        Field manager = ResourceManagerFactory.class.getDeclaredField("_instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
         MainActivity main = startMain().get();
         View help = main.mSectionsPagerAdapter.getItem(MainActivity.SETTINGS_POSITION + 1).getView();
 

@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import com.fendabex.peltevex.AppTestBase;
 import com.fendabex.peltevex.R;
 import com.fendabex.peltevex.activity.MainActivity;
-import com.fendabex.peltevex.factory.ResourceManagerFactory;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.After;
@@ -38,10 +37,6 @@ public class QuickIdTest extends AppTestBase {
 
     @Before
     public void startCloudAndApp() throws Exception {
-        // The app's start makes the ResourceManager once per process; each test has its own app.
-        Field manager = ResourceManagerFactory.class.getDeclaredField("_instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
         cloud = new CloudStub(data);
         cloud.start(CloudStub.DEFAULT_PORT);
         // The Quick ID button shows once a server config allows it.
