@@ -25,6 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.GatewayStub;
@@ -42,9 +43,11 @@ public abstract class AppTestBase {
     protected GatewayStub gateway;
     protected Application app;
     protected SharedPreferences prefs;
+    private Set<Thread> threadsBefore;
 
     @Before
     public void startGateway() throws Exception {
+        threadsBefore = Thread.getAllStackTraces().keySet();
         data = StubData.load();
         gateway = new GatewayStub(data);
         gateway.start(0);
@@ -65,6 +68,14 @@ public abstract class AppTestBase {
 
     @After
     public void stopGateway() {
+        // The app's worker threads still talking to a stand-in answer here, not in the next test
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream().anyMatch(thread ->
+                !threadsBefore.contains(thread) && thread.getName().startsWith("Thread-") && thread.getState() == Thread.State.RUNNABLE)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         gateway.stop();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import com.fendabex.peltevex.util.Statics;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.OAuthStub;
 
@@ -54,6 +56,9 @@ public class SaveSettingsTest extends AppTestBase {
             ((EditText) main.findViewById(R.id.gatewayHostTextField)).setText(hostPort);
             main.findViewById(R.id.saveButton).performClick();
             assertEquals(hostPort, 9444, Statics.getPrefsGatewayPort(prefs));
+            // The save goes on to load the config; its answer must not reach the next test
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor("the config load", () -> !loading.isShowing());
         }
         assertEquals("key-1", Statics.getPrefsApiKey(prefs));
     }
