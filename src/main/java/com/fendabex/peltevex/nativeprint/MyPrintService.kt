@@ -10,11 +10,13 @@ import android.printservice.PrintService
 import android.printservice.PrinterDiscoverySession
 import com.peltevex.mobilegateway.connectivity.IGatewayClient
 import com.peltevex.mobilegateway.connectivity.request.PrintOutputOptions
+import com.fendabex.peltevex.Settings
 import com.fendabex.peltevex.activity.ICommonAuthed
 import com.fendabex.peltevex.factory.GatewayClientFactory
 import com.fendabex.peltevex.util.DocumentPrinter
 import com.fendabex.peltevex.util.IOAuthFreshTokenVendor
 import com.fendabex.peltevex.util.OAuthService
+import com.fendabex.peltevex.util.ServerConfigRetrieverCore
 import com.fendabex.peltevex.util.Statics
 import java.io.BufferedInputStream
 import java.io.FileInputStream
@@ -52,6 +54,16 @@ class MyPrintService : PrintService(), ICommonAuthed {
         // onPrintJobQueued relies on this handler, so a job queued before onConnected would throw
         // on the !!.
         mHandler = MyHandler(mainLooper, this)
+
+        // Android starts this service on its own; DocumentPrinter reads the print mode from the
+        // server config, which only the app's screens load otherwise.
+        if (!Settings.get().hasServerConfig()) {
+            Thread {
+                ServerConfigRetrieverCore.retrieveServerConfigAndSetItAndBuildMessage(this) { msg ->
+                    if (msg.arg1 == 1) log.error("Server config not loaded: {}", msg.obj)
+                }
+            }.start()
+        }
     }
 
     override fun onDestroy() {

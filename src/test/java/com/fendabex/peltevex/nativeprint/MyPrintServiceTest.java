@@ -23,7 +23,6 @@ import android.printservice.PrintService;
 import com.fendabex.peltevex.AppTestBase;
 import com.fendabex.peltevex.Settings;
 import com.fendabex.peltevex.activity.PrinterManagerActivityTest;
-import com.fendabex.peltevex.factory.GatewayClientFactory;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.Test;
@@ -120,16 +119,16 @@ public class MyPrintServiceTest extends AppTestBase {
     }
 
     /**
-     * The service as the system binds it, with the spooler as its client. The app has run in this
-     * process before and loaded the server config (DocumentPrinter reads its print mode).
+     * The service as the system binds it, with the spooler as its client, in a process where none
+     * of the app's screens ran: the service loads the server config itself (DocumentPrinter reads
+     * its print mode).
      */
     private android.content.SharedPreferences connect() throws Exception {
         storeGateway();
-        Settings.get().setServerConfig(GatewayClientFactory.createUnauthedClient(prefs).getServerConfig(), null);
         printService = Robolectric.buildService(MyPrintService.class).create().get();
         binder = (IPrintService) printService.onBind(new Intent(PrintService.SERVICE_INTERFACE));
         binder.setClient(spooler);
-        shadowOf(getMainLooper()).idle();
+        waitFor("the server config", () -> Settings.get().hasServerConfig());
         return prefs;
     }
 
