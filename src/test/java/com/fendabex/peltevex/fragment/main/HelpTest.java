@@ -20,11 +20,11 @@ import java.util.ResourceBundle;
 public class HelpTest extends AppTestBase {
 
     @Test
-    public void helpShowsNoPrivacyStatementForSafeqTheAppLogoAndVersion() throws Exception {
+    public void helpShowsNoPrivacyStatementForTheServerWelneTraNamesTheAppLogoAndVersion() throws Exception {
         MainActivity main = startMain().get();
         View help = main.mSectionsPagerAdapter.getItem(MainActivity.SETTINGS_POSITION + 1).getView();
 
-        // WelneTra's server name is "SAFEQ Cloud": SAFEQ and IPM servers get no privacy statement.
+        // The server that WelneTra names gets no privacy statement.
         assertEquals("", ((TextView) help.findViewById(R.id.privacyStatement)).getText().toString());
         ImageView logo = help.findViewById(R.id.logoView);
         assertTrue(BitmapFactory.decodeResource(app.getResources(), R.drawable.logo)
