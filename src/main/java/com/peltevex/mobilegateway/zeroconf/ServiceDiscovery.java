@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
@@ -25,7 +26,8 @@ public class ServiceDiscovery {
   private ServiceDiscoveryDelegate delegate;
 
   /**
-   * Replaced on every discover call, so close acts on the most recent instance.
+   * Replaced on every discover call, so close acts on the most recent instance. Each discovery
+   * closes its own instance when it ends.
    */
   private JmDNS jmDns = null;
 
@@ -59,10 +61,13 @@ public class ServiceDiscovery {
   public void discover(int timeout, InetAddress ipAddress, String serviceName, String serviceType) throws ServiceDiscoveryException {
     log.debug("Discovering services...");
     final Timer closeTimer = new Timer("DiscoveryTimer");
+    // Set by the first of resolution and timeout, so only that one reports and closes.
+    final AtomicBoolean finished = new AtomicBoolean();
+    final JmDNS dns;
 
     try {
       log.debug("Creating JmDns...");
-      jmDns = JmDNS.create(ipAddress);
+      dns = jmDns = JmDNS.create(ipAddress);
     } catch (IOException e) {
       log.error(e.getMessage());
       throw new ServiceDiscoveryException("Unable to create discovery service!", e);
@@ -101,15 +106,15 @@ public class ServiceDiscovery {
           ipAddress = event.getInfo().getInet4Addresses()[0].getHostAddress();
         }
 
-        if (event.getName().equals(serviceName) && event.getType().equals(serviceType)) {
+        if (event.getName().equals(serviceName) && event.getType().equals(serviceType) && finished.compareAndSet(false, true)) {
           delegate.serviceDiscovered(ServiceDiscovery.this, event.getType(), event.getName(), event.getInfo().getServer(), ipAddress, event.getInfo().getPort());
           // Cancelling before the timeout fires keeps the timer task from also reporting
           // serviceDiscoveryStopped.
           closeTimer.cancel();
-          jmDns.removeServiceListener(serviceType, this);
+          dns.removeServiceListener(serviceType, this);
           try {
-            close();
-          } catch (ServiceDiscoveryException e) {
+            dns.close();
+          } catch (IOException e) {
             log.error(e.getMessage());
           }
         }
@@ -117,17 +122,18 @@ public class ServiceDiscovery {
 
     };
 
-    jmDns.addServiceListener(serviceType, listener);
+    dns.addServiceListener(serviceType, listener);
 
     closeTimer.schedule(new TimerTask() {
       @Override
       public void run() {
+        if (!finished.compareAndSet(false, true)) return;
         log.debug("timeout reached, stopping discovery!");
         delegate.serviceDiscoveryStopped(ServiceDiscovery.this);
-        jmDns.removeServiceListener(serviceType, listener);
+        dns.removeServiceListener(serviceType, listener);
         try {
-          close();
-        } catch (ServiceDiscoveryException e) {
+          dns.close();
+        } catch (IOException e) {
           log.error(e.getMessage());
         }
       }

@@ -136,9 +136,8 @@ public class XmlResult {
 	 * Answer whether the server returned a success message
 	 */
 	public boolean isSuccess() throws XmlResultParseException {
-		if (isError()) return false;
-		// Without a root result element, getResultNode returns null and getResultString throws
-		// NullPointerException.
+		// Without a root result element there is no success.
+		if (isError() || getResultNode() == null) return false;
 		return getResultString().equalsIgnoreCase("success");
 	}
 

@@ -62,4 +62,10 @@ public class GatewayClientTest extends AppTestBase {
     assertEquals("Missing token", jobs.getErrorMessage());
     assertTrue(jobs.getJobs().isEmpty());
   }
+
+  @Test
+  public void anAnswerWithNeitherResultNorErrorIsNoSuccess() throws Exception {
+    // Read as the client reads every answer
+    assertFalse(XmlResult.resultFromXmlString("<status>success</status>").isSuccess());
+  }
 }
