@@ -126,6 +126,10 @@ public class FileExplore extends Activity {
         } else {
             log.error("path does not exist");
         }
+        // A directory that could not be listed shows as empty, keeping "Up" below the top level.
+        if (fileList == null) {
+            fileList = firstLvl ? new Item[0] : new Item[]{new Item("Up", R.drawable.directory_up)};
+        }
 
         adapter = new ArrayAdapter<Item>(this,
                 android.R.layout.select_dialog_item, android.R.id.text1,

@@ -87,7 +87,9 @@ public abstract class PageRangePopupWindow extends PopupWindow {
                 // Moving From above To pulls the To picker up to the same page.
                 if (PageRangePopupWindow.this.pageFrom > PageRangePopupWindow.this.pageTo) {
                     pageToPicker.setValue(PageRangePopupWindow.this.pageFrom);
+                    PageRangePopupWindow.this.pageTo = PageRangePopupWindow.this.pageFrom;
                 }
+                doneButton.setEnabled(PageRangePopupWindow.this.pageTo >= PageRangePopupWindow.this.pageFrom);
             }
         });
 
@@ -102,7 +104,7 @@ public abstract class PageRangePopupWindow extends PopupWindow {
 
                 PageRangePopupWindow.this.pageTo = newVal;
 
-                // Done is enabled only while To is at least From.
+                // Done is enabled only while To is at least From; the From listener does the same.
                 doneButton.setEnabled(PageRangePopupWindow.this.pageTo >= PageRangePopupWindow.this.pageFrom);
             }
         });

@@ -29,14 +29,18 @@ interface IAppConfigApply {
         val log: Logger = LoggerFactory.getLogger("IAppConfigApply")
 
         /**
-         * Only non-null settings overwrite stored prefs. Absent values keep their stored values.
+         * Only non-null settings overwrite stored prefs. Absent values keep their stored values,
+         * and null settings leave the prefs as they are.
          */
         fun applySettings(common: ICommonUnauthed, activity: Activity, settings: MdmSettings?){
-            if(settings == null) log.warn("Empty settings supplied!")
+            if(settings == null) {
+                log.warn("Empty settings supplied!")
+                return
+            }
 
             val editor = common.prefs.edit()
 
-            if(settings!!.apiKey != null){
+            if(settings.apiKey != null){
                 // The API key value is never logged.
                 log.debug("Have '"+MdmConstants.GW_API_KEY+"' key = hidden")
                 editor.putString("PREFS_APIKEY", settings.apiKey)

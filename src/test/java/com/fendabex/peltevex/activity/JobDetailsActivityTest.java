@@ -4,11 +4,13 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -99,5 +101,23 @@ public class JobDetailsActivityTest extends MyJobsTestBase {
         assertEquals(3, to.getValue());
         turn(to, 2);
         assertFalse(popup.getContentView().findViewById(R.id.pageRangeOKButton).isEnabled());
+    }
+
+    @Test
+    public void pageRangeDoneFollowsFromMovedBelowOrAboveTo() {
+        PopupWindow popup = pageRange(details(0));
+        NumberPicker from = popup.getContentView().findViewById(R.id.pageFromPicker);
+        NumberPicker to = popup.getContentView().findViewById(R.id.pageToPicker);
+        View done = popup.getContentView().findViewById(R.id.pageRangeOKButton);
+        turn(from, 2);
+        turn(to, 1);
+        turn(from, 1);
+        assertTrue(done.isEnabled());
+        turn(from, 2);
+        turn(to, 1);
+        turn(from, 3);
+        assertTrue(done.isEnabled());
+        turn(from, 2);
+        assertEquals(3, to.getValue());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,10 @@ import com.fendabex.peltevex.util.Statics;
 import com.fendabex.peltevex.util.TokenPrefs;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TokenRefreshTest extends AppTestBase {
 
@@ -78,5 +83,28 @@ public class TokenRefreshTest extends AppTestBase {
         assertFalse(Statics.hasValidRegistration(prefs));
         assertEquals("", stored().getAccessToken());
         waitFor("login page", () -> main.mSectionsPagerAdapter.mSectionAccount instanceof AccountLoginFragment);
+    }
+
+    @Test
+    public void refusedRefreshOfTheBalanceCallLeadsToTheLoginPage() {
+        storeGateway();
+        // The jobs page asks nothing without release codes, so only the balance call refreshes
+        data.config.put("printmode", "Privacy_ReleaseCode");
+        storeTokens("alice", data.issueAccessToken("alice"), data.issueRefreshToken("alice"), System.currentTimeMillis() - 1000);
+        data.revokeTokens("alice");
+        // On a device an exception left in one of the app's threads ends the app
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            MainActivity main = startMain().get();
+            waitFor("login page", () -> main.mSectionsPagerAdapter.mSectionAccount instanceof AccountLoginFragment
+                    && main.mSectionsPagerAdapter.mSectionAccount.getView() != null
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(Statics.hasValidRegistration(prefs));
     }
 }

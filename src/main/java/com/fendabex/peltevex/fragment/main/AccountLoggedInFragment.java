@@ -191,11 +191,19 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                         msg.obj = result;
                     }
                 } catch (RefreshTokenException e) {
-                    getFragmentManager().beginTransaction().remove(AccountLoggedInFragment.this).commit();
+                    msg.arg1 = 1;
+                    msg.obj = getString(R.string.alert_retrieve_balance_error) + ": " + e.getMessage();
+                    // The page is swapped for the login page on the UI thread, before the handler runs.
+                    final MainActivity mainActivity = (MainActivity) getActivity();
+                    mainActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            getFragmentManager().beginTransaction().remove(AccountLoggedInFragment.this).commit();
 
-                    MainActivity mainActivity = (MainActivity) getActivity();
-                    mainActivity.mSectionsPagerAdapter.mSectionAccount = com.fendabex.peltevex.fragment.main.AccountLoginFragment.newInstance();
-                    mainActivity.mSectionsPagerAdapter.notifyDataSetChanged();
+                            mainActivity.mSectionsPagerAdapter.mSectionAccount = com.fendabex.peltevex.fragment.main.AccountLoginFragment.newInstance();
+                            mainActivity.mSectionsPagerAdapter.notifyDataSetChanged();
+                        }
+                    });
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
 

@@ -71,6 +71,7 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         log.debug("onViewCreated");
+        EventHandler.get().registerServerChangedListener(this);
         EventHandler.get().registerPageChangeListener(this);
 
         this.prefs = Statics.getPrefs(this.getActivity());
@@ -152,12 +153,13 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
             @Override
             public void onError(XmlResult result) {
                 AccountLoginFragment.this.log.debug("Registration failure");
-                // Reading the error message can itself fail to parse. In that case nothing is
-                // shown to the user and only the parse error is logged.
+                // Reading the error message can itself fail to parse. In that case the parse error
+                // is logged and the user is told only that the login failed.
                 try {
                     AlertHelper.newAlertDialog(getActivity(), "", result.getErrorMessage(), AccountLoginFragment.this.getString(R.string.misc_ok)).show();
                 } catch (XmlResultParseException e) {
                     AccountLoginFragment.this.log.error(e.getMessage());
+                    AlertHelper.newAlertDialog(getActivity(), "", AccountLoginFragment.this.getString(R.string.alert_login_failed), AccountLoginFragment.this.getString(R.string.misc_ok)).show();
                 }
             }
 

@@ -81,8 +81,8 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
     private int tlbMiddleState = TLB_MIDDLE_UNDEFINED_STATE;
     /**
      * Holds the IDs of the selected rows. It is shared by the select-all, delete and print actions
-     * and by the print thread, and it is cleared after every completed print or delete and
-     * whenever the user switches lists.
+     * (the print thread works on a copy), and it is cleared after every completed print or delete
+     * and whenever the user switches lists.
      */
     private List<String> selectedJobIds = new ArrayList<>();
     private Printer scannedPrinter;
@@ -593,7 +593,9 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
      * job in the list succeeds. For example, with 3 jobs it is sent after the third call, and only
      * if that call did not fail.
      */
-    private void doPrintJobs(final List<String> jobIds, final String selectedPrinterId) {
+    private void doPrintJobs(List<String> selectedIds, final String selectedPrinterId) {
+        // The thread prints a copy, since taps change the selection while it runs.
+        final List<String> jobIds = new ArrayList<>(selectedIds);
         progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.progress_printing_jobs), true, false);
         new Thread(new Runnable() {
             @Override

@@ -190,8 +190,8 @@ public class SettingsFragment extends Fragment
                     EventHandler.get().firePageChange(AccountLoginFragment.POSITION);
                 }
             } else {
-                // Generic failure path for every action, including a discover that found nothing
-                // through DNS.
+                // Generic failure path for every action, including a discover that failed with an
+                // error.
                 AlertDialog alert = AlertHelper.newAlertDialog(
                         getActivity(),
                         "",
@@ -827,12 +827,11 @@ public class SettingsFragment extends Fragment
 
                 log.debug("Service not discovered!");
 
-                // arg1 1 sends this to the generic failure alert, not the once-per-click discover
-                // alert.
+                // arg1 0 with serviceDiscovered unset gives the once-per-click not-found alert;
+                // after a discovery it shows the found gateway again.
                 Message message = new Message();
                 message.arg2 = actionDiscover;
-                message.arg1 = 1;
-                message.obj = getString(R.string.info_gw_discover_nok);
+                message.arg1 = 0;
                 actionFinishedHandler.sendMessage(message);
             }
         }.discover();

@@ -17,6 +17,7 @@ import com.fendabex.peltevex.util.Statics;
 import com.fendabex.peltevex.util.TokenPrefs;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountLoginTest extends AppTestBase {
@@ -78,5 +79,18 @@ public class AccountLoginTest extends AppTestBase {
         });
         assertFalse(Statics.hasValidRegistration(prefs));
         assertTrue(main.mSectionsPagerAdapter.mSectionAccount instanceof AccountLoginFragment);
+    }
+
+    @Test
+    public void loginPageFollowsAConfigChangeWhileShown() {
+        storeGateway();
+        ActivityController<MainActivity> controller = startMain();
+        main = controller.get();
+        waitFor("guest button", () -> main.findViewById(R.id.createUserAccountButton) != null
+                && main.findViewById(R.id.createUserAccountButton).getVisibility() == View.VISIBLE);
+        // The user comes back to the app after the gateway stopped offering guest accounts
+        data.config.put("logincreateenabled", "false");
+        controller.pause().resume();
+        waitFor("guest button hidden", () -> main.findViewById(R.id.createUserAccountButton).getVisibility() == View.INVISIBLE);
     }
 }

@@ -166,4 +166,25 @@ public class MyJobsFragmentTest extends MyJobsTestBase {
         assertEquals(app.getString(R.string.alert_error_on_parsing_qrcode), alertMessage());
         assertEquals(scanned + "Finance Cheques", middleText(jobs));
     }
+
+    @Test
+    public void rowTappedAfterARejectedJobLeavesThePrintOfTheConfirmedJobs() {
+        login("alice");
+        MyJobsFragment jobs = openJobs();
+        waitFor("recent jobs", () -> names(jobs).size() == 2);
+        click(jobs, R.id.tlbLeftButton);
+        click(jobs, R.id.tlbMiddleButton);
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent picker = started();
+        data.findJob("1001").history = true; // printed meanwhile elsewhere: the gateway rejects it
+        // Held here, the gateway answers the rejection but waits with the second job's printer
+        synchronized (data.printers) {
+            answer(picker, Activity.RESULT_OK, new Intent().putExtra("parameter_printerid", "P101"));
+            assertEquals("Job already printed: 1001", alertMessage());
+            press(DialogInterface.BUTTON_POSITIVE);
+            row(jobs, 1).performClick();
+        }
+        waitFor("list reloaded", () -> names(jobs).isEmpty());
+        assertEquals("P101", data.findJob("1002").printerId);
+    }
 }
