@@ -92,9 +92,8 @@ interface IAppConfigApply {
                                     }
 
                                     // A failed validation clears the login and notifies listeners
-                                    // so the UI can react. This runs on the validation's own
-                                    // thread, so the login is cleared on the UI thread, where the
-                                    // account page reads it while the pager builds it.
+                                    // so the UI can react. The login is cleared on the UI thread,
+                                    // where the account page reads it while the pager builds it.
                                     public override fun onError(result: XmlResult) {
                                         log.error("Error on validating user!")
                                         activity.runOnUiThread {

@@ -36,7 +36,7 @@ abstract class AllPrinterRetriever(
         if (it.arg1 == 1) {
             val msg = it.obj as String
             activity?.apply {
-                AlertHelper.newAlertDialog(this, "", msg, getString(R.string.misc_ok)).show()
+                if (!isDestroyed) AlertHelper.newAlertDialog(this, "", msg, getString(R.string.misc_ok)).show()
             }
             onPrintersRetrievedWithError(msg)
         } else {
@@ -84,7 +84,7 @@ abstract class AllPrinterRetriever(
             } catch (e: Exception) {
                 log.error(e.message, e)
                 m.arg1 = 1
-                m.obj = e.message
+                m.obj = e.message ?: e.toString()
             } finally {
                 // Sent from finally, so every call delivers exactly one message and the progress
                 // dialog is always dismissed.

@@ -11,6 +11,7 @@ import java.net.NetworkInterface
 import java.net.SocketException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Finds a service through SRV lookups on ever shorter parent domains of the local host name.
@@ -64,7 +65,7 @@ abstract class DnsDiscoverer {
 
     private val instanceLog = LoggerFactory.getLogger(javaClass)
 
-    private var notifySent = false
+    private val notifySent = AtomicBoolean(false)
 
     fun discover() {
         var isHostOurs = false
@@ -97,9 +98,8 @@ abstract class DnsDiscoverer {
         // the timer's own thread.
         Timer("DnsDiscoverer timer").schedule(object : TimerTask() {
             override fun run() {
-                if (!notifySent)
+                if (notifySent.compareAndSet(false, true))
                     serviceNotDiscovered()
-                notifySent = true
             }
         }, getTimeOut())
 
@@ -110,21 +110,18 @@ abstract class DnsDiscoverer {
             val data = queryService(srvName)
             if (data != null) {
                 isHostOurs = true
-                if (!notifySent)
+                if (notifySent.compareAndSet(false, true))
                     serviceDiscovered(data.first,
                         data.second)
-                notifySent = true
                 break
             }
             remaining = remaining.drop(1)
         }
 
         if (!isHostOurs) {
-            if (!notifySent)
+            if (notifySent.compareAndSet(false, true))
                 serviceNotDiscovered()
         }
-
-        notifySent = true
     }
 
     private fun queryService(srvName: String): Pair<String, Int>? {

@@ -48,7 +48,7 @@ abstract class DocumentPrinter(private val common: ICommonAuthed) {
             } catch (e: Exception) {
                 log.error(e.message, e)
                 m.arg1 = 1
-                m.obj = e.message
+                m.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(m)
             }

@@ -44,7 +44,7 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
             } catch (e: Exception) {
                 log.error(e.message, e)
                 m.arg1 = 1
-                m.obj = e.message
+                m.obj = e.message ?: e.toString()
             } finally {
                 resultRetrievedHandler.sendMessage(m)
             }
@@ -61,7 +61,7 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
         }
         if (it.arg1 == 1) {
             val msg = it.obj as String
-            AlertHelper.newAlertDialog(activity,
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",
                     msg,
                     activity.getString(R.string.misc_ok)

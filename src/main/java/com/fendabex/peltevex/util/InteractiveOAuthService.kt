@@ -12,6 +12,7 @@ import net.openid.appauth.AuthorizationRequest
 import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.EndSessionRequest
+import net.openid.appauth.EndSessionResponse
 import net.openid.appauth.ResponseTypeValues
 import net.openid.appauth.TokenResponse
 import org.json.JSONObject
@@ -141,7 +142,7 @@ class InteractiveOAuthService(
                 return@registerForActivityResult
             }
             val ex = AuthorizationException.fromIntent(data)
-            val resp = AuthorizationResponse.fromIntent(data)
+            val resp = EndSessionResponse.fromIntent(data)
             if (resp !== null) {
                 Log.i(TAG, "Logout response received, clearing user $resp")
             } else if (ex !== null) {
@@ -152,7 +153,7 @@ class InteractiveOAuthService(
             } else {
                 Log.e(
                     TAG,
-                    "Logout flow failed: no AuthorizationResponse or AuthorizationException received, is AppAuth broken?"
+                    "Logout flow failed: no EndSessionResponse or AuthorizationException received, is AppAuth broken?"
                 )
             }
         }
@@ -280,7 +281,7 @@ class InteractiveOAuthService(
          * with the preferred username claim.
          */
         private val RequiredClaims = JSONObject(
-            mapOf("id_token" to ("preferred_username" to null))
+            mapOf("id_token" to mapOf("preferred_username" to null))
         )
     }
 }

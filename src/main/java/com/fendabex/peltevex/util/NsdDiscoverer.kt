@@ -27,6 +27,10 @@ abstract class NsdDiscoverer(val context: Context) : DiscoveryListener {
      * startDiscover on the same instance throws.
      */
     private val timer: Timer
+    /**
+     * Set once a found service has resolved; the stop that follows then ends only the browse.
+     */
+    private var serviceResolved = false
 
     fun startDiscover() {
         log.debug("Start discovery...")
@@ -78,8 +82,14 @@ abstract class NsdDiscoverer(val context: Context) : DiscoveryListener {
                     override fun onServiceResolved(resolved: NsdServiceInfo?) {
                         log.debug("Service resolved")
                         // Cancelling first keeps the 5 s timeout from stopping discovery after a
-                        // result.
+                        // result; the browse is stopped here instead, without a stopped callback.
                         timer.cancel()
+                        serviceResolved = true
+                        try {
+                            nsdManager?.stopServiceDiscovery(this@NsdDiscoverer)
+                        } catch (ex: Exception) {
+                            log.error(ex.message)
+                        }
                         if (resolved == null) {
                             log.error("NsdServiceInfo null!")
                             onServiceDiscoveryStopped()
@@ -104,13 +114,12 @@ abstract class NsdDiscoverer(val context: Context) : DiscoveryListener {
 
     override fun onDiscoveryStopped(serviceType: String) {
         log.debug(LogSanitizer().sanitize("Discovery stopped: $serviceType"))
-        this.onServiceDiscoveryStopped()
+        if (!serviceResolved) this.onServiceDiscoveryStopped()
     }
 
     override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-        // No subclass callback fires here, so the subclass never learns that discovery did not
-        // start.
         log.warn("Start discovery failed...")
+        onServiceDiscoverError("Start discovery failed: $errorCode")
     }
 
     override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {

@@ -61,7 +61,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                 if (msg.arg1 == 1) {
                     val errorMessage = msg.obj as String
 
-                    AlertHelper.newAlertDialog(activity, "", errorMessage, activity.getString(R.string.misc_ok)).show()
+                    if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", errorMessage, activity.getString(R.string.misc_ok)).show()
 
                     this.delegate.onError(errorMessage)
                 } else {
@@ -80,7 +80,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                             Statics.getReleaseCodeQueue(activity).pushReleaseCode(returnValue)
                             Statics.syncReleaseCodesQueue(activity)
                             val msg = activity.getString(R.string.info_recent_releasecode) + msg.obj
-                            AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), msg, activity.getString(R.string.misc_ok)).show()
+                            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), msg, activity.getString(R.string.misc_ok)).show()
                         }
                     }
 
@@ -257,7 +257,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
             } catch (e: Exception) {
                 log.error(e.message, e)
                 msg.arg1 = 1
-                msg.obj = e.message
+                msg.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(msg)
             }
@@ -326,13 +326,11 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
         val proj = arrayOf(MediaStore.Images.Media.DISPLAY_NAME)
         val cursor = activity.contentResolver.query(contentUri, proj, null, null, null)
         var result: String? = null
-        cursor?.run {
-            moveToFirst()
-            val column_index = getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
-            if (column_index >= 0) {
-                result = getString(column_index)
+        cursor?.use {
+            val column_index = it.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)
+            if (it.moveToFirst() && column_index >= 0) {
+                result = it.getString(column_index)
             }
-            close()
         }
         return result
     }

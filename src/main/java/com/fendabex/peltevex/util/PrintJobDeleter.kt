@@ -9,7 +9,7 @@ import com.fendabex.peltevex.R
 import com.fendabex.peltevex.activity.ICommonAuthed
 import org.slf4j.LoggerFactory
 
-/** Method will use news threads to call the server API and upon success will call:
+/** Method will use news threads to call the server API and once every job was tried will call:
  *  <code>jobsDeleted()</code>
  */
 abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity) {
@@ -55,7 +55,6 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
             val message = Message()
 
             try {
-                var index = 0;
                 jobIds.forEach { jobId ->
                     val client = common.newAuthedGatewayClient()
 
@@ -63,22 +62,19 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
                     val response = client.deletePrintJob(jobId)
                     log.debug("calling delete job...done")
                     // An error response does not stop the loop, so later jobs are still attempted.
-                    // Success is posted only when the last job succeeds, so an empty list posts
-                    // nothing.
-                    index++
 
                     if (response.isError) {
                         log.error("Got error from api call: " + response.errorMessage)
                         message.arg1 = 1
                         message.obj = response.errorMessage
                         jobDeleteErrorHandler.sendMessage(Message.obtain(message))
-                    } else if (index == jobIds.size) {
-                        log.debug("Api call success.")
-                        message.arg1 = 0
-                        jobsDeletedHandler.sendMessage(Message.obtain(message))
                     }
 
                 }
+                // Posted after the loop, also when the last job failed or the list is empty, so the
+                // progress dialog is always dismissed.
+                message.arg1 = 0
+                jobsDeletedHandler.sendMessage(Message.obtain(message))
 
             } catch (ex: Exception) {
                 // There was an error during the api call
@@ -86,7 +82,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
                 // A thrown exception goes to jobsDeletedHandler with arg1 = 1. That handler
                 // dismisses the progress dialog and shows the message.
                 message.arg1 = 1
-                message.obj = ex.message
+                message.obj = ex.message ?: ex.toString()
                 jobsDeletedHandler.sendMessage(Message.obtain(message))
             }
         })
@@ -103,7 +99,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
         if (msg.arg1 == 1) {
             //There was an error during the api call and job wasn't deleted on server
             val errorMsg = msg.obj as String
-            AlertHelper.newAlertDialog(
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(
                 activity,
                 "",
                 errorMsg,
@@ -114,7 +110,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
     }
 
     /**
-     * arg1 = 1 means obj holds the error text; 0 means the last job was deleted.
+     * arg1 = 1 means obj holds the error text; 0 means every job was tried.
      */
     private val jobsDeletedHandler = Handler { msg ->
         log.debug("jobs deleted...")
@@ -124,7 +120,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
         if (msg.arg1 == 1) {
             //There was an error during the api call
             val errorMsg = msg.obj as String
-            AlertHelper.newAlertDialog(
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(
                 activity,
                 "",
                 errorMsg,

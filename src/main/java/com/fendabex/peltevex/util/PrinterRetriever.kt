@@ -54,7 +54,7 @@ abstract class PrinterRetriever(val common: ICommonAuthed, val activity: Activit
                 // There was an error during the api call
                 log.error(ex.message, ex)
                 message.arg1 = 1
-                message.obj = ex.message
+                message.obj = ex.message ?: ex.toString()
             } finally {
                 printerRetrievedHandler.sendMessage(message)
             }
@@ -79,7 +79,7 @@ abstract class PrinterRetriever(val common: ICommonAuthed, val activity: Activit
             //There was an error during the api call and the printer wasn't retrieved
             val err = msg.obj as String
 
-            AlertHelper.newAlertDialog(
+            if (!activity.isDestroyed) AlertHelper.newAlertDialog(
                 activity,
                 "",
                 err,

@@ -38,12 +38,12 @@ abstract class ValidateLogin(
       logger.warn("activity is destroyed!")
     }
 
-    // arg1 == 1 marks failure. An Exception is shown as an alert without calling onError.
-    // Otherwise obj is the error XmlResult.
+    // arg1 == 1 marks failure. An Exception is shown as an alert, unless the activity is
+    // destroyed, without calling onError. Otherwise obj is the error XmlResult.
     if (msg.arg1 == 1) {
       val obj = msg.obj
       if (obj is Exception) {
-        AlertHelper.newAlertDialog(
+        if (!activity.isDestroyed) AlertHelper.newAlertDialog(
           activity, "", obj.message,
           activity.getString(R.string.misc_ok)
         ).show()

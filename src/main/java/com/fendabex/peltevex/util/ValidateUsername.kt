@@ -31,9 +31,6 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
         }
         object : Thread() {
             override fun run() {
-                // Handler(callback) needs a looper on the current thread; without prepare() its
-                // construction would throw.
-                Looper.prepare()
                 val message = Message()
                 try {
                     log.debug("calling validateUsername...")
@@ -53,21 +50,19 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
                     message.arg1 = 1 // is error
                     message.obj = e
                 } finally {
-                    // The handler is built here, after Looper.prepare(), so it binds to this
-                    // worker thread's looper. The callback then runs on this thread, not the UI
-                    // thread. loop() blocks to deliver the message.
+                    // The handler posts to the main looper, so the callback runs on the UI thread
+                    // and this thread ends once the message is sent.
                     newHandler().sendMessage(message)
-                    Looper.loop()
                 }
             }
         }.start()
     }
 
     /**
-     * Called from the worker thread, so the default handler posts to that thread's looper.
+     * Called from the worker thread; the default handler posts to the main looper.
      */
     protected open fun newHandler(): Handler {
-        return Handler(handlerCallback)
+        return Handler(Looper.getMainLooper(), handlerCallback)
     }
 
     val handlerCallback = Handler.Callback { msg ->
@@ -80,10 +75,10 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
         // arg1 == 1 marks failure; obj then holds either the thrown Exception or the error
         // XmlResult.
         if (msg.arg1 == 1) { // is_error
-            // Exceptions are shown only when the context is an Activity; onError only ever
+            // Exceptions are shown only when the context is a live Activity; onError only ever
             // receives an XmlResult.
             if (msg.obj is Exception) {
-                if (isActivity) {
+                if (isActivity && !activity!!.isDestroyed) {
                     val alertDialog = AlertHelper.newAlertDialog(
                             activity!!,
                             "",

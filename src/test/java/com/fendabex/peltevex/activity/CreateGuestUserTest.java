@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 public class CreateGuestUserTest extends AppTestBase {
@@ -50,13 +51,10 @@ public class CreateGuestUserTest extends AppTestBase {
         return guest.findViewById(id).getVisibility();
     }
 
-    /**
-     * ValidateUsername answers on its own looper thread, where the app then builds its dialogs; under
-     * Robolectric that fails while the main looper runs at the same time, so it is left still.
-     */
-    private static void waitOffMain(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
+    /** The app's threads that wait in a Looper of their own. */
+    private static long loopingThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName().startsWith("Thread-")
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals("android.os.Looper") && frame.getMethodName().equals("loop"))).count();
     }
 
     private BooleanSupplier alreadyExistsShown() {
@@ -94,7 +92,7 @@ public class CreateGuestUserTest extends AppTestBase {
     }
 
     @Test
-    public void manualModeAsksNameAndPasswordAndRefusesTakenName() throws Exception {
+    public void manualModeAsksNameAndPasswordAndRefusesTakenName() {
         data.config.put("logincreatemethod", "MANUAL");
         openGuestForm();
         assertEquals(View.VISIBLE, visibility(R.id.guestAccountUsername));
@@ -105,13 +103,15 @@ public class CreateGuestUserTest extends AppTestBase {
         type(R.id.guestAccountPassword, "dave-pass");
         assertEquals(View.VISIBLE, visibility(R.id.guestAccountSubmitButton));
         guest.findViewById(R.id.guestAccountSubmitButton).performClick();
-        waitOffMain(alreadyExistsShown());
+        waitFor("already-exists alert", alreadyExistsShown());
         assertFalse(guest.isFinishing());
 
         type(R.id.guestAccountUsername, "dave");
         guest.findViewById(R.id.guestAccountSubmitButton).performClick();
-        waitOffMain(guest::isFinishing);
+        waitFor("account made", guest::isFinishing);
         assertEquals("dave-pass", data.users.get("dave").password);
         assertEquals("dave", shadowOf(guest).getResultIntent().getStringExtra(CreateGuestUserActivity.PARAMETER_USERNAME));
+        // Both name checks have ended their threads
+        assertEquals(0, loopingThreads());
     }
 }

@@ -79,6 +79,18 @@ public class SharedDocumentPrintTest extends AppTestBase {
         assertEquals(app.getString(R.string.info_recent_releasecode) + job.releaseCode, message.getText().toString());
     }
 
+    @Test
+    public void shareWithoutADocumentEndsWithAnAlert() {
+        data.config.put("printmode", "Privacy_ReleaseCode");
+        storeGateway();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
+        chooseOptionsAndPrinter(main, "", false, app.getString(R.string.misc_default), "Reception");
+        waitFor("the workflow's end", () -> !Statics.isOpenInContext);
+        assertEquals(7, data.jobs.size());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(NullPointerException.class.getName(), message.getText().toString());
+    }
+
     /**
      * Answers the output options (request 200) through SubmitJobOutputOptionsActivity and the
      * printer (request 100) through PrinterManagerActivity, as the user does.

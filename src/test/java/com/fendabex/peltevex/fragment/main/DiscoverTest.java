@@ -1,6 +1,7 @@
 package com.fendabex.peltevex.fragment.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.SimpleResolver;
 
@@ -56,7 +58,7 @@ public class DiscoverTest extends AppTestBase {
 
     private NsdManager.DiscoveryListener clickDiscover() {
         main.findViewById(R.id.discoverButton).performClick();
-        waitFor("the browse", () -> !shadowOf(nsd).getDiscoveryListeners("_http._tcp.").isEmpty());
+        waitFor("the browse", () -> shadowOf(nsd).getDiscoveryListeners("_http._tcp.") != null);
         return shadowOf(nsd).getDiscoveryListeners("_http._tcp.").get(0);
     }
 
@@ -75,6 +77,18 @@ public class DiscoverTest extends AppTestBase {
         waitFor("the host field", () -> host.getText().toString().equals("localhost:" + gateway.port()));
         assertEquals("localhost", Statics.getPrefsGatewayHost(prefs));
         assertEquals(gateway.port(), Statics.getPrefsGatewayPort(prefs));
+        // The browse ends with the gateway found, without the not-found fallback
+        assertNull(shadowOf(nsd).getDiscoveryListeners("_http._tcp."));
+        assertEquals(0, notFoundAlerts());
+    }
+
+    @Test
+    public void browseThatCannotStartFallsBackToDns() {
+        NsdManager.DiscoveryListener browse = clickDiscover();
+        // The device drops a browse it could not start, and tells its listener
+        ShadowNsdManager.reset();
+        browse.onStartDiscoveryFailed("_http._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        waitFor("the not-found alert", () -> notFoundAlerts() == 1);
     }
 
     @Test

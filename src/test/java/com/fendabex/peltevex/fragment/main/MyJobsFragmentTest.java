@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.fendabex.peltevex.activity.PrinterManagerActivity;
 import com.fendabex.peltevex.util.Statics;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubData;
 
@@ -119,6 +122,21 @@ public class MyJobsFragmentTest extends MyJobsTestBase {
         assertNull(data.findJob("1002"));
         assertNotNull("Cancel deleted nothing", data.findJob("1001"));
         assertEquals(View.INVISIBLE, view(jobs, R.id.tlbRightBtn).getVisibility());
+    }
+
+    @Test
+    public void deletingAJobGoneFromTheGatewayAlertsAndEndsTheProgress() {
+        login("alice");
+        MyJobsFragment jobs = openJobs();
+        waitFor("recent jobs", () -> names(jobs).size() == 2);
+        row(jobs, 0).performClick();
+        data.jobs.remove(data.findJob("1001")); // printed elsewhere meanwhile
+        click(jobs, R.id.tlbRightBtn);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("list reloaded, no progress showing", () -> names(jobs).equals(asList("Team photo.jpg"))
+                && ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+                && "Unknown job: 1001".equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))));
     }
 
     @Test
