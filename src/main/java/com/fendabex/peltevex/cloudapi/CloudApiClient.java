@@ -2,13 +2,12 @@ package com.fendabex.peltevex.cloudapi;
 
 import android.net.Uri;
 
+import com.peltevex.mobilegateway.connectivity.http.GatewayClient;
 import com.peltevex.mobilegateway.connectivity.result.XmlResultParseException;
 import com.fendabex.peltevex.cloudapi.result.XmlCloudApiResult;
 import com.fendabex.peltevex.util.InsecureConnectionBuilder;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -53,23 +52,6 @@ public class CloudApiClient {
         out.flush();
         out.close();
 
-        int responseCode = con.getResponseCode();
-        if (responseCode != HttpURLConnection.HTTP_OK) {
-            String message = "Received error response code: " + con.getResponseMessage();
-            log.warn(message);
-            throw new IOException(message);
-        }
-
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8"));
-        String inputLine;
-
-        StringBuilder response = new StringBuilder();
-
-        while ((inputLine = bufferedReader.readLine()) != null) {
-            response.append(inputLine);
-        }
-        bufferedReader.close();
-
-        return response.toString();
+        return GatewayClient.readResponse(con);
     }
 }

@@ -587,10 +587,18 @@ public class GatewayClient implements IGatewayClient {
     out.flush();
     out.close();
 
+    return readResponse(con);
+  }
+
+  /**
+   * Reads the answer of a request as one string, its lines joined. A status other than 200
+   * throws an IOException.
+   */
+  public static String readResponse(HttpURLConnection con) throws IOException {
     int responseCode = con.getResponseCode();
     if (responseCode != HttpURLConnection.HTTP_OK) {
       String message = "Received error response code: " + con.getResponseMessage();
-      log.warn(message);
+      LoggerFactory.getLogger(GatewayClient.class).warn(message);
       throw new IOException(message);
     }
 
