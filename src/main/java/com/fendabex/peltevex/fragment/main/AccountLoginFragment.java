@@ -83,7 +83,7 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
             Intent intent = new Intent(AccountLoginFragment.this.getActivity(), CreateGuestUserActivity.class);
             // Request code 300 must match the check in onActivityResult, or the new guest
             // credentials are never picked up.
-            startActivityForResult(intent, 300);
+            startActivityForResult(intent, CreateGuestUserActivity.REQUESTCODE);
         });
 
         this.usernameTextField = (EditText) view.findViewById(R.id.usernameTextField);
@@ -217,7 +217,7 @@ public class AccountLoginFragment extends Fragment implements IServerConfigChang
         // When the result is OK, the extras are assumed present. The keys must match what
         // CreateGuestUserActivity puts. Setting the text fires the watchers, and then login runs
         // at once.
-        if (requestCode == 300) {
+        if (requestCode == CreateGuestUserActivity.REQUESTCODE) {
             if (resultCode == Activity.RESULT_OK) {
                 String username = data.getStringExtra("parameter_username");
                 String password = data.getStringExtra("parameter_password");
