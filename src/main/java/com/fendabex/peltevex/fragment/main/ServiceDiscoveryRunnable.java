@@ -38,11 +38,10 @@ class ServiceDiscoveryRunnable implements Runnable {
 			);
 		} catch (ServiceDiscoveryException e) {
 			fragment.log.error(e.getMessage(), e);
-			// Builds a discover failure result. The 10 must equal actionDiscover in
-			// SettingsFragment.
+			// Builds a discover failure result.
 			Message message = new Message();
 			// discover action
-			message.arg2 = 10;
+			message.arg2 = fragment.actionDiscover;
 			message.arg1 = 1;
 			message.obj = e.getMessage();
 			// This calls handleMessage directly instead of sending the message.
@@ -51,7 +50,7 @@ class ServiceDiscoveryRunnable implements Runnable {
 			fragment.log.error(e.getMessage(), e);
 			Message message = new Message();
 			// discover action
-			message.arg2 = 10;
+			message.arg2 = fragment.actionDiscover;
 			message.arg1 = 1;
 			message.obj = e.getMessage();
 			fragment.actionFinishedHandler.handleMessage(message);

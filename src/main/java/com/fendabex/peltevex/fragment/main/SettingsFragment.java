@@ -79,10 +79,9 @@ public class SettingsFragment extends Fragment
 
     private Button quickIdBtn;
     /**
-     * These codes travel in Message.arg2. ServiceDiscoveryRunnable writes the literal 10, so
-     * actionDiscover must stay 10.
+     * These codes travel in Message.arg2. ServiceDiscoveryRunnable also writes actionDiscover.
      */
-    private final int actionDiscover = 10;
+    final int actionDiscover = 10;
     private final int actionTest = 11;
     private final int actionServerConfig = 12;
     private final int actionQuickId = 13;
