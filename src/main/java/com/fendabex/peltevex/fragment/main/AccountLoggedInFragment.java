@@ -137,7 +137,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                             getFragmentManager().beginTransaction().remove(AccountLoggedInFragment.this).commit();
 
                             MainActivity mainActivity = (MainActivity) getActivity();
-                            mainActivity.mSectionsPagerAdapter.mSectionAccount = com.fendabex.peltevex.fragment.main.AccountLoginFragment.newInstance();
+                            mainActivity.mSectionsPagerAdapter.mSectionAccount = AccountLoginFragment.newInstance();
                             mainActivity.mSectionsPagerAdapter.notifyDataSetChanged();
                             returnCode = 0;
                         } catch (Exception e) {
@@ -200,7 +200,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                         public void run() {
                             getFragmentManager().beginTransaction().remove(AccountLoggedInFragment.this).commit();
 
-                            mainActivity.mSectionsPagerAdapter.mSectionAccount = com.fendabex.peltevex.fragment.main.AccountLoginFragment.newInstance();
+                            mainActivity.mSectionsPagerAdapter.mSectionAccount = AccountLoginFragment.newInstance();
                             mainActivity.mSectionsPagerAdapter.notifyDataSetChanged();
                         }
                     });
