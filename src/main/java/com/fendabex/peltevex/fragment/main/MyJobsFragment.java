@@ -772,13 +772,13 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
             // The middle button's priority is: Print if anything is selected, then the scanned
             // printer, then Scan if QR is enabled, and otherwise a disabled job count.
             if (!selectedJobIds.isEmpty()) {
-                enableButton(tlbMiddleBtn, getString(R.string.misc_print));
+                showButton(tlbMiddleBtn, getString(R.string.misc_print));
                 tlbMiddleState = TLB_MIDDLE_PRINT_STATE;
             } else if (scannedPrinter != null && isShowQr){
-                enableButton(tlbMiddleBtn, String.format("%s: %s", getString(R.string.misc_scanned), scannedPrinter.getName()));
+                showButton(tlbMiddleBtn, String.format("%s: %s", getString(R.string.misc_scanned), scannedPrinter.getName()));
                 tlbMiddleState = TLB_MIDDLE_SCAN_STATE;
             } else if (isShowQr) {
-                enableButton(tlbMiddleBtn, getString(R.string.button_label_scan_printer));
+                showButton(tlbMiddleBtn, getString(R.string.button_label_scan_printer));
                 tlbMiddleState = TLB_MIDDLE_SCAN_STATE;
             } else {
                 tlbMiddleBtn.setText(String.format(getString(R.string.label_showingXjobs), count));
@@ -788,7 +788,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
         }
     }
 
-    private void enableButton(Button button, String text) {
+    private void showButton(Button button, String text) {
         button.setText(text);
         button.setVisibility(View.VISIBLE);
     }
