@@ -10,7 +10,7 @@ import com.fendabex.peltevex.activity.ICommonAuthed
 import org.slf4j.LoggerFactory
 
 abstract class AllPrinterRetriever(
-    val context: ICommonAuthed,
+    val common: ICommonAuthed,
     val activity: Activity?,
     val forMobile: Boolean) {
     private val log = LoggerFactory.getLogger(javaClass)
@@ -64,11 +64,11 @@ abstract class AllPrinterRetriever(
             val m = Message()
             try {
                 log.debug("calling api method...")
-                val client = context.newAuthedGatewayClient()
+                val client = common.newAuthedGatewayClient()
                 val rPrinters = if (forMobile) {
-                    client.getPrintersForMobile(Statics.getPrefsUsername(context.prefs))
+                    client.getPrintersForMobile(Statics.getPrefsUsername(common.prefs))
                 } else {
-                    client.getAllPrinters(Statics.getPrefsUsername(context.prefs))
+                    client.getAllPrinters(Statics.getPrefsUsername(common.prefs))
                 }
                 log.debug("calling api method...done")
 
