@@ -68,7 +68,7 @@ abstract class DnsDiscoverer {
     private val notifySent = AtomicBoolean(false)
 
     fun discover() {
-        var isHostOurs = false
+        var serviceFound = false
         val host: String? = retrieveLocalHostAddress()?.canonicalHostName
         if (host == null) {
             instanceLog.warn("Unable to determine hostname!")
@@ -109,7 +109,7 @@ abstract class DnsDiscoverer {
             instanceLog.debug("trying for service: $srvName")
             val data = queryService(srvName)
             if (data != null) {
-                isHostOurs = true
+                serviceFound = true
                 if (notifySent.compareAndSet(false, true))
                     serviceDiscovered(data.first,
                         data.second)
@@ -118,7 +118,7 @@ abstract class DnsDiscoverer {
             remaining = remaining.drop(1)
         }
 
-        if (!isHostOurs) {
+        if (!serviceFound) {
             if (notifySent.compareAndSet(false, true))
                 serviceNotDiscovered()
         }
@@ -128,8 +128,8 @@ abstract class DnsDiscoverer {
         instanceLog.debug("querying for: $srvName")
         var data: Pair<String, Int>? = null
         try {
-            val lk = newDnsLookup(srvName)
-            val records = lk.run()
+            val lookup = newDnsLookup(srvName)
+            val records = lookup.run()
             if (records != null) {
                 if (records.isNotEmpty()) {
                     // Only the first returned record is used; priority and weight are ignored.
