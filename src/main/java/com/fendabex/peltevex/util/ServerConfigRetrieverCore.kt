@@ -11,13 +11,13 @@ object ServerConfigRetrieverCore {
     common: ICommonUnauthed,
     callback: (Message) -> Unit
   ) {
-    retrieveServerConfig(common) { r ->
-      if (r is ServerConfigResult.Success) {
+    retrieveServerConfig(common) { result ->
+      if (result is ServerConfigResult.Success) {
         // The config is stored before the message is built, so receivers of a success message
         // already see the new settings.
-        Settings.get().setServerConfig(r.serverConfig, r.authorizationServiceConfiguration)
+        Settings.get().setServerConfig(result.serverConfig, result.authorizationServiceConfiguration)
       }
-      callback(r.getAsMessage())
+      callback(result.getAsMessage())
     }
   }
 
@@ -39,11 +39,11 @@ object ServerConfigRetrieverCore {
       } else {
         log.debug("Api call success, settings: {}", xmlServerConfig.resultString)
 
-        val uri = Statics.getPrefsGatewayHost(common.prefs)
+        val gatewayHost = Statics.getPrefsGatewayHost(common.prefs)
 
         // Any failure to fetch OAuth metadata still counts as success, with a null authorization
         // config, so login falls back to username and password.
-        fetchMetadata(uri, true) { metadata, err ->
+        fetchMetadata(gatewayHost, true) { metadata, err ->
           callback(
             when {
               err != null -> {
