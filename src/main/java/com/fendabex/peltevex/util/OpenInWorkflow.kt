@@ -79,8 +79,8 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                             log.debug("received rel code")
                             Statics.getReleaseCodeQueue(activity).pushReleaseCode(returnValue)
                             Statics.syncReleaseCodesQueue(activity)
-                            val msg = activity.getString(R.string.info_recent_releasecode) + msg.obj
-                            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), msg, activity.getString(R.string.misc_ok)).show()
+                            val releaseCodeMessage = activity.getString(R.string.info_recent_releasecode) + msg.obj
+                            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
                         }
                     }
 
