@@ -299,11 +299,11 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
         } else if (uri.scheme == "content") {
             log.debug("have content URI")
             inputStream = activity.contentResolver.openInputStream(uri)
-            val realPath = getRealPathFromURI(uri)
+            val displayName = getDisplayNameFromUri(uri)
 
             filename =
-                if (realPath != null) {
-                    Uri.fromFile(File(realPath)).lastPathSegment
+                if (displayName != null) {
+                    Uri.fromFile(File(displayName)).lastPathSegment
                 } else {
                     "Unknown"
                 }
@@ -322,7 +322,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
         return Triple(inputStream, filename, isExternalUri)
     }
 
-    private fun getRealPathFromURI(contentUri: Uri): String? {
+    private fun getDisplayNameFromUri(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DISPLAY_NAME)
         val cursor = activity.contentResolver.query(contentUri, proj, null, null, null)
         var result: String? = null
