@@ -286,15 +286,13 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
             log.debug("have external URI")
             isExternalUri = true
             if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
-                var nameGuess = intent.getStringExtra(Intent.EXTRA_SUBJECT)
+                filename = intent.getStringExtra(Intent.EXTRA_SUBJECT)
                 log.debug("Setting EXTRA_SUBJECT as fileName!")
-                filename = nameGuess
             }
 
             if (filename.isNullOrEmpty()) {
-                var nameGuess = uri.host
+                filename = uri.host
                 log.debug("Setting uri host as fileName!")
-                filename = nameGuess
             }
         } else if (uri.scheme == "content") {
             log.debug("have content URI")
