@@ -70,7 +70,7 @@ abstract class DocumentPrinter(private val common: ICommonAuthed) {
                     val rcQueue = Statics.getReleaseCodeQueue(common.prefs)
                     rcQueue.pushReleaseCode(rc)
                     Statics.syncReleaseCodesQueue(common.prefs)
-                    onSuccess(it.obj as String)
+                    onSuccess(rc)
                     return@Callback true
                 }
             }
