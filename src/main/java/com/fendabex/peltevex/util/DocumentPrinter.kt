@@ -30,27 +30,27 @@ abstract class DocumentPrinter(private val common: ICommonAuthed) {
                        printerId: String,
                        outputOptions: PrintOutputOptions = PrintOutputOptions()) {
         val t = Thread({
-            val m = Message()
+            val message = Message()
             try {
-                val c = common.newAuthedGatewayClient()
+                val client = common.newAuthedGatewayClient()
                 log.debug("calling printDocument...")
-                val r = c.printDocument(fileName, mimeType, size, binary, Statics.getPrefsUsername(common.prefs), printerId, outputOptions)
+                val result = client.printDocument(fileName, mimeType, size, binary, Statics.getPrefsUsername(common.prefs), printerId, outputOptions)
                 log.debug("calling printDocument...done")
-                if (r.isError) {
-                    m.arg1 = 1
-                    m.obj = r.getErrorMessage()
-                    log.warn(r.getErrorMessage())
+                if (result.isError) {
+                    message.arg1 = 1
+                    message.obj = result.getErrorMessage()
+                    log.warn(result.getErrorMessage())
                 } else {
-                    m.arg1 = 0
-                    m.obj = r.getResultString()
-                    log.debug(r.getResultString())
+                    message.arg1 = 0
+                    message.obj = result.getResultString()
+                    log.debug(result.getResultString())
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                m.arg1 = 1
-                m.obj = e.message ?: e.toString()
+                message.arg1 = 1
+                message.obj = e.message ?: e.toString()
             } finally {
-                documentSentHandler.sendMessage(m)
+                documentSentHandler.sendMessage(message)
             }
         })
         t.start()
