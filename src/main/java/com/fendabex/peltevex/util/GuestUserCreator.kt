@@ -22,31 +22,31 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
                     email: String) {
         progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.progress_creating_user), true, false)
         val t = Thread({
-            val m = Message()
+            val message = Message()
             try {
                 log.debug("calling createUser...")
                 val gatewayClient = common.newUnauthedGatewayClient()
-                val r = gatewayClient.createUser(username, password, email)
+                val result = gatewayClient.createUser(username, password, email)
                 log.debug("calling createUser...done")
-                if (r.isError) {
-                    log.error("Got error from api call: " + r.getErrorMessage())
-                    m.arg1 = 1
-                    m.obj = r.getErrorMessage()
+                if (result.isError) {
+                    log.error("Got error from api call: " + result.getErrorMessage())
+                    message.arg1 = 1
+                    message.obj = result.getErrorMessage()
                 } else {
                     log.debug("Api call success.")
-                    m.arg1 = 0
-                    m.obj = r
+                    message.arg1 = 0
+                    message.obj = result
                 }
             } catch (e: XmlResultParseException) {
                 log.error(e.message, e)
-                m.arg1 = 1
-                m.obj = activity.getString(R.string.alert_error_on_parsing_server_response)
+                message.arg1 = 1
+                message.obj = activity.getString(R.string.alert_error_on_parsing_server_response)
             } catch (e: Exception) {
                 log.error(e.message, e)
-                m.arg1 = 1
-                m.obj = e.message ?: e.toString()
+                message.arg1 = 1
+                message.obj = e.message ?: e.toString()
             } finally {
-                resultRetrievedHandler.sendMessage(m)
+                resultRetrievedHandler.sendMessage(message)
             }
 
         })
@@ -67,9 +67,9 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
                     activity.getString(R.string.misc_ok)
             ).show()
         } else {
-            val ui = it.obj as XmlResultUserInfo
-            val username = ui.getUsername()
-            val password = ui.getPassword()
+            val userInfo = it.obj as XmlResultUserInfo
+            val username = userInfo.getUsername()
+            val password = userInfo.getPassword()
             onUserCreated(username, password)
         }
         true
