@@ -61,34 +61,34 @@ abstract class AllPrinterRetriever(
 
         // The API call runs off the calling thread; the result goes back through the handler.
         Thread(Runnable {
-            val m = Message()
+            val message = Message()
             try {
                 log.debug("calling api method...")
                 val client = common.newAuthedGatewayClient()
-                val rPrinters = if (forMobile) {
+                val result = if (forMobile) {
                     client.getPrintersForMobile(Statics.getPrefsUsername(common.prefs))
                 } else {
                     client.getAllPrinters(Statics.getPrefsUsername(common.prefs))
                 }
                 log.debug("calling api method...done")
 
-                if (rPrinters.isError) {
-                    log.error("Got error from api call: ${rPrinters.errorMessage}")
-                    m.arg1 = 1
-                    m.obj = rPrinters.errorMessage
+                if (result.isError) {
+                    log.error("Got error from api call: ${result.errorMessage}")
+                    message.arg1 = 1
+                    message.obj = result.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    m.arg1 = 0
-                    m.obj = rPrinters.printers
+                    message.arg1 = 0
+                    message.obj = result.printers
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                m.arg1 = 1
-                m.obj = e.message ?: e.toString()
+                message.arg1 = 1
+                message.obj = e.message ?: e.toString()
             } finally {
                 // Sent from finally, so every call delivers exactly one message and the progress
                 // dialog is always dismissed.
-                printersRetrievedHandler.sendMessage(m)
+                printersRetrievedHandler.sendMessage(message)
             }
         }).start()
     }
