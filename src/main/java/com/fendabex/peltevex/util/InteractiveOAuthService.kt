@@ -79,7 +79,7 @@ class InteractiveOAuthService(
                         return@redeemCodeForTokens
                     }
                     // The username is read from the id token's preferred_username claim
-                    val fieldToValidate = if (tokenResponse.idToken != null) {
+                    val usernameClaim = if (tokenResponse.idToken != null) {
                         val idToken = JWT(tokenResponse.idToken!!)
                         idToken.getClaim("preferred_username")
                     } else {
@@ -91,7 +91,7 @@ class InteractiveOAuthService(
                     // in-memory prefs at once, so onLogin already sees them.
                     val prefs = Statics.getPrefs(activity)
                     val editor = prefs.edit()
-                    Statics.putPrefsUsername(editor, fieldToValidate.asString())
+                    Statics.putPrefsUsername(editor, usernameClaim.asString())
                     editor.putTokens(TokenPrefs.OAuth)
                     editor.apply()
                     Log.w(
