@@ -64,7 +64,7 @@ class InteractiveOAuthService(
             // The same intent carries either a response or an exception. Both go to the state
             // manager before branching, so a failed attempt is recorded too.
             val ex = AuthorizationException.fromIntent(data)
-            val resp = AuthorizationResponse.fromIntent(result.data!!)
+            val resp = AuthorizationResponse.fromIntent(data)
             AuthStateManager.getInstance(Statics.getPrefs(activity)).updateAfterAuthorization(resp, ex)
             // A response wins over an exception if both are present.
             if (resp !== null) {

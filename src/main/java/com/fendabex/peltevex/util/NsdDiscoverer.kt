@@ -49,7 +49,7 @@ abstract class NsdDiscoverer(val context: Context) : DiscoveryListener {
                 try {
                     // Exceptions, such as the listener already being unregistered, are logged and
                     // dropped.
-                    nsdManager!!.stopServiceDiscovery(this@NsdDiscoverer)
+                    nsdManager.stopServiceDiscovery(this@NsdDiscoverer)
                 } catch (ex: Exception) {
                     log.error(ex.message)
                 }

@@ -80,7 +80,7 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
             if (msg.obj is Exception) {
                 if (isActivity && !activity!!.isDestroyed) {
                     val alertDialog = AlertHelper.newAlertDialog(
-                            activity!!,
+                            activity,
                             "",
                             (msg.obj as Exception).message,
                             activity.getString(R.string.misc_ok))
