@@ -77,9 +77,9 @@ internal class AuthStateManager private constructor(private val prefs: SharedPre
         }
         semaphore.acquire()
 
-        val r = result
+        val freshTokens = result
             ?: throw BrokenAuthException("An action was performed with fresh tokens, but we didn't actually get any tokens")
-        r.ex?.let { ex ->
+        freshTokens.ex?.let { ex ->
             when (ex.type) {
                 // The token endpoint rejected the request, so the stored login is reset and the
                 // caller must sign in again.
@@ -95,7 +95,7 @@ internal class AuthStateManager private constructor(private val prefs: SharedPre
                 }
             }
         }
-        return r.accessToken
+        return freshTokens.accessToken
             ?: throw BrokenAuthException("An action was performed with fresh tokens, but we didn't actually get an access token")
     }
 
