@@ -7,15 +7,15 @@ fun Editor.putTokens(tokenPrefs: TokenPrefs) {
     when (tokenPrefs) {
         is TokenPrefs.Legacy -> {
             putString(
-                "PREFS_REFRESH_TOKEN",
+                Statics.PREFS_REFRESH_TOKEN,
                 tokenPrefs.refreshToken,
             )
             putString(
-                "PREFS_ACCESS_TOKEN",
+                Statics.PREFS_ACCESS_TOKEN,
                 tokenPrefs.accessToken,
             )
             putLong(
-                "PREFS_TOKEN_EXPIRES_AT",
+                Statics.PREFS_TOKEN_EXPIRES_AT,
                 tokenPrefs.expiry,
             )
             putTokenSource(TokenSource.LEGACY)
@@ -29,12 +29,12 @@ fun Editor.putTokens(tokenPrefs: TokenPrefs) {
 }
 
 fun Editor.resetTokens() {
-    remove("PREFS_TOKEN_SOURCE")
+    remove(Statics.PREFS_TOKEN_SOURCE)
     resetLegacyTokens()
 }
 
 private fun Editor.resetLegacyTokens() {
-    remove("PREFS_REFRESH_TOKEN")
-    remove("PREFS_ACCESS_TOKEN")
-    remove("PREFS_TOKEN_EXPIRES_AT")
+    remove(Statics.PREFS_REFRESH_TOKEN)
+    remove(Statics.PREFS_ACCESS_TOKEN)
+    remove(Statics.PREFS_TOKEN_EXPIRES_AT)
 }

@@ -14,9 +14,9 @@ sealed interface TokenPrefs {
      */
     fun SharedPreferences.getTokenPrefs() = when (val tokenSource = getTokenSource()) {
       TokenSource.LEGACY -> {
-        val accessToken = getString("PREFS_ACCESS_TOKEN", "")!!
-        val refreshToken = getString("PREFS_REFRESH_TOKEN", "")!!
-        val expiry = getLong("PREFS_TOKEN_EXPIRES_AT", 0L)
+        val accessToken = getString(Statics.PREFS_ACCESS_TOKEN, "")!!
+        val refreshToken = getString(Statics.PREFS_REFRESH_TOKEN, "")!!
+        val expiry = getLong(Statics.PREFS_TOKEN_EXPIRES_AT, 0L)
         Legacy(accessToken, refreshToken, expiry)
       }
       TokenSource.OAUTH -> {

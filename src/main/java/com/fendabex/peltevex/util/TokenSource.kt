@@ -12,11 +12,11 @@ enum class TokenSource(val prefsRepresentation: Int) {
 
   companion object {
     fun SharedPreferences.Editor.putTokenSource(tokenSource: TokenSource) {
-      putInt("PREFS_TOKEN_SOURCE", tokenSource.prefsRepresentation)
+      putInt(Statics.PREFS_TOKEN_SOURCE, tokenSource.prefsRepresentation)
     }
 
     fun SharedPreferences.getTokenSource() =
-      when (val i = getInt("PREFS_TOKEN_SOURCE", LEGACY.prefsRepresentation)) {
+      when (val i = getInt(Statics.PREFS_TOKEN_SOURCE, LEGACY.prefsRepresentation)) {
         LEGACY.prefsRepresentation -> LEGACY
         OAUTH.prefsRepresentation -> OAUTH
         else -> throw IllegalStateException("Token source $i is not a valid token source.")
