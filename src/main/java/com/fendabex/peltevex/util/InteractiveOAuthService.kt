@@ -64,7 +64,7 @@ class InteractiveOAuthService(
             // The same intent carries either a response or an exception. Both go to the state
             // manager before branching, so a failed attempt is recorded too.
             val ex = AuthorizationException.fromIntent(data)
-            val resp = AuthorizationResponse.fromIntent(result.data!!)
+            val resp = AuthorizationResponse.fromIntent(data)
             AuthStateManager.getInstance(Statics.getPrefs(activity)).updateAfterAuthorization(resp, ex)
             // A response wins over an exception if both are present.
             if (resp !== null) {
@@ -79,7 +79,7 @@ class InteractiveOAuthService(
                         return@redeemCodeForTokens
                     }
                     // The username is read from the id token's preferred_username claim
-                    val fieldToValidate = if (tokenResponse.idToken != null) {
+                    val usernameClaim = if (tokenResponse.idToken != null) {
                         val idToken = JWT(tokenResponse.idToken!!)
                         idToken.getClaim("preferred_username")
                     } else {
@@ -91,7 +91,7 @@ class InteractiveOAuthService(
                     // in-memory prefs at once, so onLogin already sees them.
                     val prefs = Statics.getPrefs(activity)
                     val editor = prefs.edit()
-                    Statics.putPrefsUsername(editor, fieldToValidate.asString())
+                    Statics.putPrefsUsername(editor, usernameClaim.asString())
                     editor.putTokens(TokenPrefs.OAuth)
                     editor.apply()
                     Log.w(

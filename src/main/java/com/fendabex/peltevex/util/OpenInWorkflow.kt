@@ -79,8 +79,8 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                             log.debug("received rel code")
                             Statics.getReleaseCodeQueue(activity).pushReleaseCode(returnValue)
                             Statics.syncReleaseCodesQueue(activity)
-                            val msg = activity.getString(R.string.info_recent_releasecode) + msg.obj
-                            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), msg, activity.getString(R.string.misc_ok)).show()
+                            val releaseCodeMessage = activity.getString(R.string.info_recent_releasecode) + msg.obj
+                            if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, activity.getString(R.string.misc_information), releaseCodeMessage, activity.getString(R.string.misc_ok)).show()
                         }
                     }
 
@@ -286,24 +286,22 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
             log.debug("have external URI")
             isExternalUri = true
             if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
-                var nameGuess = intent.getStringExtra(Intent.EXTRA_SUBJECT)
+                filename = intent.getStringExtra(Intent.EXTRA_SUBJECT)
                 log.debug("Setting EXTRA_SUBJECT as fileName!")
-                filename = nameGuess
             }
 
             if (filename.isNullOrEmpty()) {
-                var nameGuess = uri.host
+                filename = uri.host
                 log.debug("Setting uri host as fileName!")
-                filename = nameGuess
             }
         } else if (uri.scheme == "content") {
             log.debug("have content URI")
             inputStream = activity.contentResolver.openInputStream(uri)
-            val realPath = getRealPathFromURI(uri)
+            val displayName = getDisplayNameFromUri(uri)
 
             filename =
-                if (realPath != null) {
-                    Uri.fromFile(File(realPath)).lastPathSegment
+                if (displayName != null) {
+                    Uri.fromFile(File(displayName)).lastPathSegment
                 } else {
                     "Unknown"
                 }
@@ -322,7 +320,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
         return Triple(inputStream, filename, isExternalUri)
     }
 
-    private fun getRealPathFromURI(contentUri: Uri): String? {
+    private fun getDisplayNameFromUri(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DISPLAY_NAME)
         val cursor = activity.contentResolver.query(contentUri, proj, null, null, null)
         var result: String? = null
