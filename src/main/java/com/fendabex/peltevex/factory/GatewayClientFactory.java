@@ -55,10 +55,10 @@ public class GatewayClientFactory {
         String accessToken;
 
         if (tokenPrefs instanceof TokenPrefs.Legacy) {
-            TokenPrefs.Legacy prefsTry1 = (TokenPrefs.Legacy) tokenPrefs;
-            prefsTry1 = refreshTokensIfNecessary(prefs, prefsTry1);
+            TokenPrefs.Legacy legacyTokenPrefs = (TokenPrefs.Legacy) tokenPrefs;
+            legacyTokenPrefs = refreshTokensIfNecessary(prefs, legacyTokenPrefs);
 
-            accessToken = prefsTry1.getAccessToken();
+            accessToken = legacyTokenPrefs.getAccessToken();
         } else if (tokenPrefs instanceof TokenPrefs.OAuth) {
             accessToken = tokenVendor.getFreshAccessToken();
         } else {
