@@ -29,18 +29,18 @@ public class EventHandler {
         return _instance;
     }
 
-    public void registerServerChangedListener(IServerConfigChangedListener list) {
+    public void registerServerChangedListener(IServerConfigChangedListener listener) {
         // A second instance of an already registered class is ignored until the first one is
         // unregistered.
-        if (!serverConfigChangedListeners.containsKey(list.getClass().getName())) {
-            serverConfigChangedListeners.put(list.getClass().getName(), list);
+        if (!serverConfigChangedListeners.containsKey(listener.getClass().getName())) {
+            serverConfigChangedListeners.put(listener.getClass().getName(), listener);
         }
     }
 
-    public void unregisterServerChangedListener(IServerConfigChangedListener list) {
+    public void unregisterServerChangedListener(IServerConfigChangedListener listener) {
         // Removes by class name, so this drops whichever instance of that class is registered, not
         // necessarily the one passed.
-        serverConfigChangedListeners.remove(list.getClass().getName());
+        serverConfigChangedListeners.remove(listener.getClass().getName());
     }
 
     public void fireServerConfigChanged() {
@@ -51,14 +51,14 @@ public class EventHandler {
         }
     }
 
-    public void registerPageChangeListener(IPageChangeListener list) {
-        if (!pageChangeListeners.containsKey(list.getClass().getName())) {
-            pageChangeListeners.put(list.getClass().getName(), list);
+    public void registerPageChangeListener(IPageChangeListener listener) {
+        if (!pageChangeListeners.containsKey(listener.getClass().getName())) {
+            pageChangeListeners.put(listener.getClass().getName(), listener);
         }
     }
 
-    public void unregisterPageChangeListener(IPageChangeListener list) {
-        pageChangeListeners.remove(list.getClass().getName());
+    public void unregisterPageChangeListener(IPageChangeListener listener) {
+        pageChangeListeners.remove(listener.getClass().getName());
     }
 
     public void firePageChange(int position) {
