@@ -102,14 +102,14 @@ public class FileExplore extends Activity {
                 }
             };
 
-            String[] fileList1 = path.list(filter);
-            if (fileList1 != null) {
-                fileList = new Item[fileList1.length];
-                for (int i = 0; i < fileList1.length; i++) {
-                    fileList[i] = new Item(fileList1[i], R.drawable.file_icon);
+            String[] fileNames = path.list(filter);
+            if (fileNames != null) {
+                fileList = new Item[fileNames.length];
+                for (int i = 0; i < fileNames.length; i++) {
+                    fileList[i] = new Item(fileNames[i], R.drawable.file_icon);
 
                     // Set drawables
-                    if (new File(path, fileList1[i]).isDirectory()) {
+                    if (new File(path, fileNames[i]).isDirectory()) {
                         fileList[i].icon = R.drawable.directory_icon;
                     }
 
