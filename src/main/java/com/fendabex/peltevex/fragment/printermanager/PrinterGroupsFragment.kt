@@ -50,8 +50,8 @@ class PrinterGroupsFragment : DefaultPrinterListViewFragment<String>() {
 
                 // A null item gives an unlabelled row with no click handler.
                 val group: String = getItem(position) ?: return rowView
-                val groupName = rowView.findViewById<TextView>(R.id.groupRowLabel)
-                groupName.text = group
+                val rowLabel = rowView.findViewById<TextView>(R.id.groupRowLabel)
+                rowLabel.text = group
 
                 rowView.setOnClickListener {
                     log.debug("pull up new fragment")
