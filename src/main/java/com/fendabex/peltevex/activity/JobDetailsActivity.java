@@ -50,7 +50,7 @@ public class JobDetailsActivity extends Activity {
         SubmitJobOutputOptionsActivity.bindOutputOptions(this, R.id.jobDetailsCopiesField, R.id.jobDetailsDuplexCheckBox,
                 R.id.jobDetailsGreyScaleCheckBox, printOutputOptions);
 
-        pageRangeButton = (Button) findViewById(R.id.jobDetailsPageRangeButton);
+        pageRangeButton = findViewById(R.id.jobDetailsPageRangeButton);
         // The pickers need at least one page to span.
         pageRangeButton.setEnabled(job.getPages() > 0);
         pageRangeButton.setOnClickListener(new View.OnClickListener() {

@@ -44,11 +44,11 @@ public abstract class PageRangePopupWindow extends PopupWindow {
     }
 
     private void setup(View view) {
-        final NumberPicker pageFromPicker = (NumberPicker) view.findViewById(R.id.pageFromPicker);
-        final NumberPicker pageToPicker = (NumberPicker) view.findViewById(R.id.pageToPicker);
+        final NumberPicker pageFromPicker = view.findViewById(R.id.pageFromPicker);
+        final NumberPicker pageToPicker = view.findViewById(R.id.pageToPicker);
 
-        final Button doneButton = (Button) view.findViewById(R.id.pageRangeOKButton);
-        Button cancelButton = (Button) view.findViewById(R.id.pageRangeCancelButton);
+        final Button doneButton = view.findViewById(R.id.pageRangeOKButton);
+        Button cancelButton = view.findViewById(R.id.pageRangeCancelButton);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

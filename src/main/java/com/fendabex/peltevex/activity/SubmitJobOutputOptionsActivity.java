@@ -53,7 +53,7 @@ public class SubmitJobOutputOptionsActivity extends Activity {
      */
     static void bindOutputOptions(Activity activity, int copiesId, int duplexId, int greyScaleId,
                                   final PrintOutputOptions printOutputOptions) {
-        EditText copiesField = (EditText) activity.findViewById(copiesId);
+        EditText copiesField = activity.findViewById(copiesId);
         copiesField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -14,7 +14,6 @@ import com.fendabex.peltevex.Settings
 import com.fendabex.peltevex.activity.ICommonAuthed
 import com.fendabex.peltevex.factory.GatewayClientFactory
 import com.fendabex.peltevex.util.DocumentPrinter
-import com.fendabex.peltevex.util.IOAuthFreshTokenVendor
 import com.fendabex.peltevex.util.OAuthService
 import com.fendabex.peltevex.util.ServerConfigRetrieverCore
 import com.fendabex.peltevex.util.Statics
@@ -175,7 +174,7 @@ class MyPrintService : PrintService(), ICommonAuthed {
     }
 
     override fun newAuthedGatewayClient(): IGatewayClient {
-        return GatewayClientFactory.createAuthedClient(prefs, oAuthService as IOAuthFreshTokenVendor?)
+        return GatewayClientFactory.createAuthedClient(prefs, oAuthService)
     }
 
     override val prefs: SharedPreferences

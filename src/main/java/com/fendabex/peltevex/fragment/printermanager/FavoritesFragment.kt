@@ -46,10 +46,10 @@ class FavoritesFragment : DefaultPrinterListViewFragment<Printer>() {
                 // get the data item for position
                 val data = getItem(position) ?: return rowView
                 // set the row label
-                val rowLabel = rowView.findViewById<View>(R.id.favoriteRowLabel) as TextView
+                val rowLabel = rowView.findViewById<TextView>(R.id.favoriteRowLabel)
                 rowLabel.text = data.name
 
-                val removeButton = rowView.findViewById<View>(R.id.removePrinterFavButton) as Button
+                val removeButton = rowView.findViewById<Button>(R.id.removePrinterFavButton)
                 // The id is removed from prefs first, so the recomputed displayData no longer
                 // holds this printer. The list is then cleared and refilled from it.
                 removeButton.setOnClickListener {

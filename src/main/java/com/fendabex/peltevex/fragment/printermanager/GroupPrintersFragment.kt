@@ -61,10 +61,10 @@ class GroupPrintersFragment(public val groupName: String) : DefaultPrinterListVi
                 // get the data item for position
                 val data = getItem(position) ?: return rowView
                 // set the row label
-                val rowLabel = rowView.findViewById<View>(R.id.printerRowLabel) as TextView
+                val rowLabel = rowView.findViewById<TextView>(R.id.printerRowLabel)
                 rowLabel.text = data.name
 
-                val buttonSetFav = rowView.findViewById<View>(R.id.setFavButton) as Button
+                val buttonSetFav = rowView.findViewById<Button>(R.id.setFavButton)
                 // INVISIBLE rather than GONE keeps the button's space, so rows stay aligned
                 // whether or not the printer is a favorite.
                 buttonSetFav.visibility = if (isFavorite(data.id)) View.INVISIBLE else View.VISIBLE
