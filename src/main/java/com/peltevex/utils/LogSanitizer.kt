@@ -13,8 +13,7 @@ class LogSanitizer {
         s = s.replace("\\r","",ignoreCase = true)
         s = s.replace("\\n","",ignoreCase = true)
         // URL Encode
-        val s2 = URLEncoder.encode(s, "UTF-8")
-        return s2
+        return URLEncoder.encode(s, "UTF-8")
     }
 
 }
