@@ -2,4 +2,4 @@ package kotlinx.coroutines.time
 
 import java.util.concurrent.CompletableFuture
 
-/* synthetic */ fun newCompletableFuture(): CompletableFuture<Any?> = CompletableFuture()
+fun newCompletableFuture(): CompletableFuture<Any?> = CompletableFuture()
