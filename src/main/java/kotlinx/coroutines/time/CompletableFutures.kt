@@ -1,0 +1,5 @@
+package kotlinx.coroutines.time
+
+import java.util.concurrent.CompletableFuture
+
+fun newCompletableFuture(): CompletableFuture<Any?> = CompletableFuture()

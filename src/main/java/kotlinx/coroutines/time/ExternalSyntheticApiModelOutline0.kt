@@ -1,5 +1,0 @@
-package kotlinx.coroutines.time
-
-import java.util.concurrent.CompletableFuture
-
-/* synthetic */ fun newCompletableFuture(): CompletableFuture<Any?> = CompletableFuture()
