@@ -31,16 +31,16 @@ public interface IGatewayClient {
     XmlResult validateUser(String username, String password)  throws IOException, XmlResultParseException;
     XmlResult validateUsername(String username) throws IOException, XmlResultParseException;
     XmlResult balanceForUser(String username)  throws IOException, XmlResultParseException;
-    XmlResult authenticateMobileJob(String authcode)  throws IOException, XmlResultParseException;
-    XmlResult logoutMobileAuth(String authcode)  throws IOException, XmlResultParseException;
+    XmlResult authenticateMobileJob(String username)  throws IOException, XmlResultParseException;
+    XmlResult logoutMobileAuth(String username)  throws IOException, XmlResultParseException;
 
     XmlResultServerConfig getServerConfig()  throws IOException, XmlResultParseException;
     XmlResultReleaseConfig2 releaseConfiguration2()  throws IOException, XmlResultParseException;
     XmlResult testConnection() throws IOException, XmlResultParseException;
 
-    XmlResultPrinters getAllPrinters(String printerWhere)  throws IOException, XmlResultParseException;
+    XmlResultPrinters getAllPrinters(String username)  throws IOException, XmlResultParseException;
     XmlResultPrinters getAllPrinters()  throws IOException, XmlResultParseException;
-    XmlResultPrinters getPrintersForMobile(String printerWhere)  throws IOException, XmlResultParseException;
+    XmlResultPrinters getPrintersForMobile(String username)  throws IOException, XmlResultParseException;
     XmlResultPrinters getPrintersForMobile()  throws IOException, XmlResultParseException;
     XmlResultPrinter printerWithId(String printerId, PrintContext printerContext)  throws IOException, XmlResultParseException;
 
@@ -51,18 +51,15 @@ public interface IGatewayClient {
     XmlResultTokenInfo refreshToken(String refreshToken) throws IOException, XmlResultParseException;
 
     XmlResultUserInfo createUser()  throws IOException, XmlResultParseException;
-    XmlResultUserInfo createUser(String username, String email, String password)  throws IOException, XmlResultParseException;
+    XmlResultUserInfo createUser(String username, String password, String email)  throws IOException, XmlResultParseException;
     /**
      * The user info reaches the callback as XmlResultUserInfo, while this call itself returns a
      * plain XmlResult.
      */
     XmlResult genericLogin(String user, String pass, GatewayClientLoginCallback callback)  throws IOException, XmlResultParseException;
 
-    /**
-     * Copies is an int here and in the overload below, but printUrl takes copies as a String.
-     */
-    XmlResult printDocument(String authUser, String printerId, int copies, InputStream fileStream, String filename, String releaseMode)  throws IOException, XmlResultParseException;
-    XmlResult printDocument(String authUser, String printerId, int copies, InputStream fileStream, String filename, String releaseMode, PrintOutputOptions printOptions)  throws IOException, XmlResultParseException;
+    XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId)  throws IOException, XmlResultParseException;
+    XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId, PrintOutputOptions printOptions)  throws IOException, XmlResultParseException;
 
     XmlResultJobs printJobsForUser(String userid)  throws IOException, XmlResultParseException;
     XmlResultJobs printJobsForReleaseCode(String releaseCode)  throws IOException, XmlResultParseException;
@@ -76,11 +73,6 @@ public interface IGatewayClient {
     XmlResultPendingJobs pendingJobs()  throws IOException, XmlResultParseException;
     XmlResult deletePrintJob(String jobId)  throws IOException, XmlResultParseException;
 
-    /**
-     * The two printUrl overloads order their arguments differently: printerId comes first here,
-     * user first in the next. Both take only Strings before printOptions, so swapped arguments
-     * still compile.
-     */
-    XmlResult printUrl(String printerId, String url, String username, String copies)  throws IOException, XmlResultParseException;
-    XmlResult printUrl(String user, String printerId, String requestURL, String releaseMode, PrintOutputOptions printOptions)  throws IOException, XmlResultParseException;
+    XmlResult printUrl(String url, String jobTitle, String username, String printerId)  throws IOException, XmlResultParseException;
+    XmlResult printUrl(String url, String jobTitle, String username, String printerId, PrintOutputOptions printOptions)  throws IOException, XmlResultParseException;
 }
