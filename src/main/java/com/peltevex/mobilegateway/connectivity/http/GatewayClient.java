@@ -389,20 +389,20 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String destination, String printerId) throws IOException, XmlResultParseException {
+  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId) throws IOException, XmlResultParseException {
     PrintOutputOptions options = new PrintOutputOptions();
-    return this.printDocument(filename, mimeType, byteSize, inputStream, destination, printerId, options);
+    return this.printDocument(filename, mimeType, byteSize, inputStream, username, printerId, options);
   }
 
   @Override
-  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String destination, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
+  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
 
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, PrintDocumentAction);
     data.put(FileNameParamName, filename);
     data.put(MimeTypeParamName, mimeType);
     data.put(BinarySizeParamName, String.valueOf(byteSize));
-    data.put(UserNameParamName, destination);
+    data.put(UserNameParamName, username);
     data.put(PrinterIdParamName, printerId);
 
     appendOutputOptions(data, options);
@@ -411,19 +411,19 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult printUrl(String url, String jobTitile, String destination, String printerId) throws IOException, XmlResultParseException {
+  public XmlResult printUrl(String url, String jobTitle, String username, String printerId) throws IOException, XmlResultParseException {
     PrintOutputOptions options = new PrintOutputOptions();
-    return this.printUrl(url, jobTitile, destination, printerId, options);
+    return this.printUrl(url, jobTitle, username, printerId, options);
   }
 
   @Override
-  public XmlResult printUrl(String url, String jobTitile, String destination, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
+  public XmlResult printUrl(String url, String jobTitle, String username, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
 
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, PrintUrlAction);
     data.put(UrlParamName, url);
-    data.put(JobTitleParamName, jobTitile);
-    data.put(UserNameParamName, destination);
+    data.put(JobTitleParamName, jobTitle);
+    data.put(UserNameParamName, username);
     data.put(PrinterIdParamName, printerId);
 
     appendOutputOptions(data, options);
@@ -516,10 +516,10 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult logoutMobileAuth(String jobId) throws IOException, XmlResultParseException {
+  public XmlResult logoutMobileAuth(String username) throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, LogoutMobileAuthenticationAction);
-    data.put(UserNameParamName, jobId);
+    data.put(UserNameParamName, username);
 
     return XmlResult.resultFromXmlString(this.makeRequest(data, null));
   }
