@@ -78,7 +78,7 @@ public class GatewayClient implements IGatewayClient {
   public static final String ValidateUsernameAction = "validateusername";
   public static final String ValidateUserAction = "validateuser";
   public static final String GetPendingJobsAction = "getpendingjobs";
-  public static final String AuthenticateMobileJobActionAction = "authenticatemobilejob";
+  public static final String AuthenticateMobileJobAction = "authenticatemobilejob";
   public static final String GetAllPrintersAction = "getallprinters";
   public static final String GetPrintersForMobileAction = "getprintersformobile";
   public static final String GetPrinterAction = "getprinter";
@@ -90,7 +90,7 @@ public class GatewayClient implements IGatewayClient {
   public static final String GetHistoryPrintJobsForReleaseCodeAction = "gethistoryprintjobsforreleasecode";
   public static final String DeletePrintJobAction = "deleteprintjob";
   public static final String CreateUserAction = "createuser";
-  public static final String GetReleaseConfig2ActionAction = "getreleaseconfig2";
+  public static final String GetReleaseConfig2Action = "getreleaseconfig2";
   public static final String PrintDocumentAction = "printdocument";
   public static final String PrintUrlAction = "printurl";
   public static final String PrintJobToPrinterAction = "printjobtoprinter";
@@ -358,7 +358,7 @@ public class GatewayClient implements IGatewayClient {
   @Override
   public XmlResultReleaseConfig2 releaseConfiguration2() throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
-    data.put(ActionParamName, GetReleaseConfig2ActionAction);
+    data.put(ActionParamName, GetReleaseConfig2Action);
 
     return XmlResultReleaseConfig2.resultFromXmlString(this.makeRequest(data, null));
   }
@@ -374,7 +374,7 @@ public class GatewayClient implements IGatewayClient {
   @Override
   public XmlResult authenticateMobileJob(String username) throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
-    data.put(ActionParamName, AuthenticateMobileJobActionAction);
+    data.put(ActionParamName, AuthenticateMobileJobAction);
     data.put(UserNameParamName, username);
 
     return XmlResult.resultFromXmlString(this.makeRequest(data, null));
