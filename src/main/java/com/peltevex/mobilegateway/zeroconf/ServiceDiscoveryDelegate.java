@@ -8,13 +8,13 @@ public interface ServiceDiscoveryDelegate {
 
   /**
    * @param source      the discovery that found the service
-   * @param queryDomain the service type that was queried, e.g. "_http._tcp.local."
+   * @param serviceType the service type that was queried, e.g. "_http._tcp.local."
    * @param serviceName the name of the service found
    * @param hostName    the server (host) name the service announces
-   * @param domain      the first IPv4 address of the service, or "" when it has none
+   * @param ipAddress   the first IPv4 address of the service, or "" when it has none
    * @param port        the port of the service
    */
-  void serviceDiscovered(ServiceDiscovery source, String queryDomain, String serviceName, String hostName, String domain, int port);
+  void serviceDiscovered(ServiceDiscovery source, String serviceType, String serviceName, String hostName, String ipAddress, int port);
 
   /**
    * Called when the timeout passed without a matching service.
