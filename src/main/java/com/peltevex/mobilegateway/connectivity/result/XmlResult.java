@@ -155,8 +155,7 @@ public class XmlResult {
 	protected Node getResultNode() throws XmlResultParseException {
 		if (resultNode == null) {
 			try {
-				Node rNode = (Node) extractNodeForPath("/result", XPathConstants.NODE, doc);
-				resultNode = rNode;
+				resultNode = (Node) extractNodeForPath("/result", XPathConstants.NODE, doc);
 			} catch (XPathExpressionException e) {
 				log.error(e.getMessage());
 				throw new XmlResultParseException(e.getMessage(), e);
