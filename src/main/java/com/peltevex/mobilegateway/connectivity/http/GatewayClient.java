@@ -78,7 +78,7 @@ public class GatewayClient implements IGatewayClient {
   public static final String ValidateUsernameAction = "validateusername";
   public static final String ValidateUserAction = "validateuser";
   public static final String GetPendingJobsAction = "getpendingjobs";
-  public static final String AuthenticateMobileJobActionAction = "authenticatemobilejob";
+  public static final String AuthenticateMobileJobAction = "authenticatemobilejob";
   public static final String GetAllPrintersAction = "getallprinters";
   public static final String GetPrintersForMobileAction = "getprintersformobile";
   public static final String GetPrinterAction = "getprinter";
@@ -90,7 +90,7 @@ public class GatewayClient implements IGatewayClient {
   public static final String GetHistoryPrintJobsForReleaseCodeAction = "gethistoryprintjobsforreleasecode";
   public static final String DeletePrintJobAction = "deleteprintjob";
   public static final String CreateUserAction = "createuser";
-  public static final String GetReleaseConfig2ActionAction = "getreleaseconfig2";
+  public static final String GetReleaseConfig2Action = "getreleaseconfig2";
   public static final String PrintDocumentAction = "printdocument";
   public static final String PrintUrlAction = "printurl";
   public static final String PrintJobToPrinterAction = "printjobtoprinter";
@@ -358,7 +358,7 @@ public class GatewayClient implements IGatewayClient {
   @Override
   public XmlResultReleaseConfig2 releaseConfiguration2() throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
-    data.put(ActionParamName, GetReleaseConfig2ActionAction);
+    data.put(ActionParamName, GetReleaseConfig2Action);
 
     return XmlResultReleaseConfig2.resultFromXmlString(this.makeRequest(data, null));
   }
@@ -374,7 +374,7 @@ public class GatewayClient implements IGatewayClient {
   @Override
   public XmlResult authenticateMobileJob(String username) throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
-    data.put(ActionParamName, AuthenticateMobileJobActionAction);
+    data.put(ActionParamName, AuthenticateMobileJobAction);
     data.put(UserNameParamName, username);
 
     return XmlResult.resultFromXmlString(this.makeRequest(data, null));
@@ -389,20 +389,20 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String destination, String printerId) throws IOException, XmlResultParseException {
+  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId) throws IOException, XmlResultParseException {
     PrintOutputOptions options = new PrintOutputOptions();
-    return this.printDocument(filename, mimeType, byteSize, inputStream, destination, printerId, options);
+    return this.printDocument(filename, mimeType, byteSize, inputStream, username, printerId, options);
   }
 
   @Override
-  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String destination, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
+  public XmlResult printDocument(String filename, String mimeType, int byteSize, InputStream inputStream, String username, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
 
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, PrintDocumentAction);
     data.put(FileNameParamName, filename);
     data.put(MimeTypeParamName, mimeType);
     data.put(BinarySizeParamName, String.valueOf(byteSize));
-    data.put(UserNameParamName, destination);
+    data.put(UserNameParamName, username);
     data.put(PrinterIdParamName, printerId);
 
     appendOutputOptions(data, options);
@@ -411,19 +411,19 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult printUrl(String url, String jobTitile, String destination, String printerId) throws IOException, XmlResultParseException {
+  public XmlResult printUrl(String url, String jobTitle, String username, String printerId) throws IOException, XmlResultParseException {
     PrintOutputOptions options = new PrintOutputOptions();
-    return this.printUrl(url, jobTitile, destination, printerId, options);
+    return this.printUrl(url, jobTitle, username, printerId, options);
   }
 
   @Override
-  public XmlResult printUrl(String url, String jobTitile, String destination, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
+  public XmlResult printUrl(String url, String jobTitle, String username, String printerId, PrintOutputOptions options) throws IOException, XmlResultParseException {
 
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, PrintUrlAction);
     data.put(UrlParamName, url);
-    data.put(JobTitleParamName, jobTitile);
-    data.put(UserNameParamName, destination);
+    data.put(JobTitleParamName, jobTitle);
+    data.put(UserNameParamName, username);
     data.put(PrinterIdParamName, printerId);
 
     appendOutputOptions(data, options);
@@ -516,10 +516,10 @@ public class GatewayClient implements IGatewayClient {
   }
 
   @Override
-  public XmlResult logoutMobileAuth(String jobId) throws IOException, XmlResultParseException {
+  public XmlResult logoutMobileAuth(String username) throws IOException, XmlResultParseException {
     Map<String, String> data = new HashMap<String, String>();
     data.put(ActionParamName, LogoutMobileAuthenticationAction);
-    data.put(UserNameParamName, jobId);
+    data.put(UserNameParamName, username);
 
     return XmlResult.resultFromXmlString(this.makeRequest(data, null));
   }
