@@ -59,7 +59,7 @@ class MyPrintService : PrintService(), ICommonAuthed {
         if (!Settings.get().hasServerConfig()) {
             Thread {
                 ServerConfigRetrieverCore.retrieveServerConfigAndSetItAndBuildMessage(this) { msg ->
-                    if (msg.arg1 == 1) log.error("Server config not loaded: {}", msg.obj)
+                    if (msg.arg1 == Statics.ERROR) log.error("Server config not loaded: {}", msg.obj)
                 }
             }.start()
         }

@@ -33,7 +33,7 @@ abstract class AllPrinterRetriever(
         }
         // arg1 == 1 marks failure with the message String in obj; otherwise obj holds the printer
         // list.
-        if (it.arg1 == 1) {
+        if (it.arg1 == Statics.ERROR) {
             val msg = it.obj as String
             activity?.apply {
                 if (!isDestroyed) AlertHelper.newAlertDialog(this, "", msg, getString(R.string.misc_ok)).show()
@@ -74,16 +74,16 @@ abstract class AllPrinterRetriever(
 
                 if (result.isError) {
                     log.error("Got error from api call: ${result.errorMessage}")
-                    message.arg1 = 1
+                    message.arg1 = Statics.ERROR
                     message.obj = result.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    message.arg1 = 0
+                    message.arg1 = Statics.SUCCESS
                     message.obj = result.printers
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = e.message ?: e.toString()
             } finally {
                 // Sent from finally, so every call delivers exactly one message and the progress

@@ -37,17 +37,17 @@ abstract class DocumentPrinter(private val common: ICommonAuthed) {
                 val result = client.printDocument(fileName, mimeType, size, binary, Statics.getPrefsUsername(common.prefs), printerId, outputOptions)
                 log.debug("calling printDocument...done")
                 if (result.isError) {
-                    message.arg1 = 1
+                    message.arg1 = Statics.ERROR
                     message.obj = result.getErrorMessage()
                     log.warn(result.getErrorMessage())
                 } else {
-                    message.arg1 = 0
+                    message.arg1 = Statics.SUCCESS
                     message.obj = result.getResultString()
                     log.debug(result.getResultString())
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(message)
@@ -58,7 +58,7 @@ abstract class DocumentPrinter(private val common: ICommonAuthed) {
 
     private val documentSentHandler = Handler(Handler.Callback {
         log.debug("Send document handleMessage...")
-        if (it.arg1 == 1) {
+        if (it.arg1 == Statics.ERROR) {
             onError(it.obj as String)
         } else {
             val rc = it.obj as String

@@ -30,20 +30,20 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
                 log.debug("calling createUser...done")
                 if (result.isError) {
                     log.error("Got error from api call: " + result.getErrorMessage())
-                    message.arg1 = 1
+                    message.arg1 = Statics.ERROR
                     message.obj = result.getErrorMessage()
                 } else {
                     log.debug("Api call success.")
-                    message.arg1 = 0
+                    message.arg1 = Statics.SUCCESS
                     message.obj = result
                 }
             } catch (e: XmlResultParseException) {
                 log.error(e.message, e)
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = activity.getString(R.string.alert_error_on_parsing_server_response)
             } catch (e: Exception) {
                 log.error(e.message, e)
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = e.message ?: e.toString()
             } finally {
                 resultRetrievedHandler.sendMessage(message)
@@ -59,7 +59,7 @@ abstract class GuestUserCreator(val common: ICommonUnauthed, val activity: Activ
             log.warn("activity is destroyed!")
             progressDialog?.dismiss()
         }
-        if (it.arg1 == 1) {
+        if (it.arg1 == Statics.ERROR) {
             val msg = it.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity,
                     "",

@@ -58,7 +58,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                     progressDialog?.dismiss()
                 }
 
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == Statics.ERROR) {
                     val errorMessage = msg.obj as String
 
                     if (!activity.isDestroyed) AlertHelper.newAlertDialog(activity, "", errorMessage, activity.getString(R.string.misc_ok)).show()
@@ -248,15 +248,15 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
                     }
 
                 if (requestResult.isError) {
-                    msg.arg1 = 1
+                    msg.arg1 = Statics.ERROR
                     msg.obj = requestResult.errorMessage
                 } else {
-                    msg.arg1 = 0
+                    msg.arg1 = Statics.SUCCESS
                     msg.obj = requestResult.resultString
                 }
             } catch (e: Exception) {
                 log.error(e.message, e)
-                msg.arg1 = 1
+                msg.arg1 = Statics.ERROR
                 msg.obj = e.message ?: e.toString()
             } finally {
                 documentSentHandler.sendMessage(msg)

@@ -65,7 +65,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
 
                     if (response.isError) {
                         log.error("Got error from api call: " + response.errorMessage)
-                        message.arg1 = 1
+                        message.arg1 = Statics.ERROR
                         message.obj = response.errorMessage
                         jobDeleteErrorHandler.sendMessage(Message.obtain(message))
                     }
@@ -73,7 +73,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
                 }
                 // Posted after the loop, also when the last job failed or the list is empty, so the
                 // progress dialog is always dismissed.
-                message.arg1 = 0
+                message.arg1 = Statics.SUCCESS
                 jobsDeletedHandler.sendMessage(Message.obtain(message))
 
             } catch (ex: Exception) {
@@ -81,7 +81,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
                 log.error(ex.message, ex)
                 // A thrown exception goes to jobsDeletedHandler with arg1 = 1. That handler
                 // dismisses the progress dialog and shows the message.
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = ex.message ?: ex.toString()
                 jobsDeletedHandler.sendMessage(Message.obtain(message))
             }
@@ -96,7 +96,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
      */
     private val jobDeleteErrorHandler = Handler { msg ->
         log.debug("job delete error...")
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             //There was an error during the api call and job wasn't deleted on server
             val errorMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(
@@ -117,7 +117,7 @@ abstract class PrintJobDeleter(val common: ICommonAuthed, val activity: Activity
         if (!activity.isDestroyed) {
             progressDialog?.dismiss()
         }
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             //There was an error during the api call
             val errorMsg = msg.obj as String
             if (!activity.isDestroyed) AlertHelper.newAlertDialog(

@@ -43,17 +43,17 @@ abstract class PrinterRetriever(val common: ICommonAuthed, val activity: Activit
                     log.error("Got error from api call: " + response.errorMessage)
                     // Error contract: arg1 = 1 with the error text in obj. Success is arg1 = 0
                     // with the Printer in obj.
-                    message.arg1 = 1
+                    message.arg1 = Statics.ERROR
                     message.obj = response.errorMessage
                 } else {
                     log.debug("Api call success.")
-                    message.arg1 = 0
+                    message.arg1 = Statics.SUCCESS
                     message.obj = response.printer
                 }
             } catch (ex: Exception) {
                 // There was an error during the api call
                 log.error(ex.message, ex)
-                message.arg1 = 1
+                message.arg1 = Statics.ERROR
                 message.obj = ex.message ?: ex.toString()
             } finally {
                 printerRetrievedHandler.sendMessage(message)
@@ -75,7 +75,7 @@ abstract class PrinterRetriever(val common: ICommonAuthed, val activity: Activit
             progressDialog?.dismiss()
         }
 
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == Statics.ERROR) {
             //There was an error during the api call and the printer wasn't retrieved
             val err = msg.obj as String
 

@@ -17,7 +17,7 @@ interface ServerConfigResult {
          */
         override fun getAsMessage(): Message {
             val msg = Message.obtain()
-            msg.arg1 = 0
+            msg.arg1 = Statics.SUCCESS
             return msg
         }
     }
@@ -29,7 +29,7 @@ interface ServerConfigResult {
          */
         override fun getAsMessage(): Message {
             val msg = Message.obtain()
-            msg.arg1 = 1
+            msg.arg1 = Statics.ERROR
             msg.obj = errorMessage
             return msg
         }

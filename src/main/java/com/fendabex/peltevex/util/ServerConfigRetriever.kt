@@ -32,7 +32,7 @@ abstract class ServerConfigRetriever(
     }
 
     // arg1 == 1 marks failure, and obj then holds the error text.
-    if (msg.arg1 == 1) {
+    if (msg.arg1 == Statics.ERROR) {
       onError(msg.obj as String)
     } else {
       onServerConfigRetrieved()

@@ -40,7 +40,7 @@ abstract class ValidateLogin(
 
     // arg1 == 1 marks failure. An Exception is shown as an alert, unless the activity is
     // destroyed, without calling onError. Otherwise obj is the error XmlResult.
-    if (msg.arg1 == 1) {
+    if (msg.arg1 == Statics.ERROR) {
       val obj = msg.obj
       if (obj is Exception) {
         if (!activity.isDestroyed) AlertHelper.newAlertDialog(
@@ -77,16 +77,16 @@ abstract class ValidateLogin(
         logger.debug("calling validateUser...done")
         if (result.isError) {
           logger.error("Got error from api call: " + result.errorMessage)
-          message.arg1 = 1
+          message.arg1 = Statics.ERROR
           message.obj = result
         } else {
           logger.debug("Api call success.")
-          message.arg1 = 0
+          message.arg1 = Statics.SUCCESS
           message.obj = result
         }
       } catch (e: Exception) {
         logger.error(e.message, e)
-        message.arg1 = 1
+        message.arg1 = Statics.ERROR
         message.obj = e
       } finally {
         // Sending from finally delivers a message on both the success and exception paths.

@@ -38,16 +38,16 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
                     log.debug("calling validateUsername...done")
                     if (result.isError) {
                         log.error("Got error from api call: " + result.errorMessage)
-                        message.arg1 = 1 // is_error
+                        message.arg1 = Statics.ERROR // is_error
                         message.obj = result
                     } else {
                         log.debug("Api call success.")
-                        message.arg1 = 0 // is_error
+                        message.arg1 = Statics.SUCCESS // is_error
                         message.obj = result
                     }
                 } catch (e: Exception) {
                     log.error(e.message, e)
-                    message.arg1 = 1 // is error
+                    message.arg1 = Statics.ERROR // is error
                     message.obj = e
                 } finally {
                     // The handler posts to the main looper, so the callback runs on the UI thread
@@ -74,7 +74,7 @@ abstract class ValidateUsername(val common: ICommonUnauthed, val context: Contex
         }
         // arg1 == 1 marks failure; obj then holds either the thrown Exception or the error
         // XmlResult.
-        if (msg.arg1 == 1) { // is_error
+        if (msg.arg1 == Statics.ERROR) { // is_error
             // Exceptions are shown only when the context is a live Activity; onError only ever
             // receives an XmlResult.
             if (msg.obj is Exception) {

@@ -101,7 +101,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                     public void run() {
                         // 0 means success and 1 means failure. logoutFinishedHandler branches on
                         // this value.
-                        int returnCode = 1;
+                        int returnCode = Statics.ERROR;
                         String returnMessage = "";
                         try {
                             // The gateway logout runs first. Its result is checked only after the
@@ -126,9 +126,9 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                             if (result.isError()) {
                                 returnMessage = String.format("Error: %s, Code: %d", result.getErrorMessage(), result.getErrorCode());
                                 log.error(returnMessage);
-                                returnCode = 1;
+                                returnCode = Statics.ERROR;
                             } else {
-                                returnCode = 0;
+                                returnCode = Statics.SUCCESS;
                             }
                         } catch (RefreshTokenException e) {
                             // A failed refresh means the login is already gone, so the page
@@ -139,11 +139,11 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                             MainActivity mainActivity = (MainActivity) getActivity();
                             mainActivity.mSectionsPagerAdapter.mSectionAccount = AccountLoginFragment.newInstance();
                             mainActivity.mSectionsPagerAdapter.notifyDataSetChanged();
-                            returnCode = 0;
+                            returnCode = Statics.SUCCESS;
                         } catch (Exception e) {
                             log.error(e.getMessage(), e);
                             returnMessage = getString(R.string.alert_logout_error) + ": " + e.getMessage();
-                            returnCode = 1;
+                            returnCode = Statics.ERROR;
                         }
                         // This is always sent, so the progress dialog is dismissed on every path.
                         Message msg = new Message();
@@ -184,14 +184,14 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                             .balanceForUser(Statics.getPrefsUsername(prefs));
                     if (result.isError()) {
                         log.error("");
-                        msg.arg1 = 1;
+                        msg.arg1 = Statics.ERROR;
                         msg.obj = String.format("Error: %s, Code: %d", result.getErrorMessage(), result.getErrorCode());
                     } else {
-                        msg.arg1 = 0;
+                        msg.arg1 = Statics.SUCCESS;
                         msg.obj = result;
                     }
                 } catch (RefreshTokenException e) {
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = getString(R.string.alert_retrieve_balance_error) + ": " + e.getMessage();
                     // The page is swapped for the login page on the UI thread, before the handler runs.
                     final MainActivity mainActivity = (MainActivity) getActivity();
@@ -207,7 +207,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
 
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = getString(R.string.alert_retrieve_balance_error) + ": " + e.getMessage();
                 } finally {
                     // Sent in finally so the dialog is dismissed whatever happens.
@@ -282,7 +282,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
             progressDialog.dismiss();
             int result = msg.arg1;
             String message = (String) msg.obj;
-            if (result == 0) {
+            if (result == Statics.SUCCESS) {
                 log.debug("Logout success.");
                 // The local login is cleared only on this success path, after the gateway call.
                 Statics.resetLogin(prefs);
@@ -315,7 +315,7 @@ public class AccountLoggedInFragment extends Fragment implements IServerConfigCh
             if (!isAdded()) {
                 return true;
             }
-            if (msg.arg1 == 0) {
+            if (msg.arg1 == Statics.SUCCESS) {
                 log.debug("balance retrieved");
                 XmlResult result = (XmlResult) msg.obj;
                 try {

@@ -120,7 +120,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
             // The dialog may be null because background refreshes are started without one.
             if (progressDialog != null)
                 progressDialog.dismiss();
-            if (message.arg1 == 1 && getActivity() != null) {
+            if (message.arg1 == Statics.ERROR && getActivity() != null) {
                 if (message.obj instanceof Exception) {
                     Exception exception = (Exception) message.obj;
                     AlertHelper.newAlertDialog(getActivity(), "", exception.getMessage(), getString(R.string.misc_ok)).show();
@@ -215,7 +215,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
             log.debug("job printed error...");
             if (progressDialog != null)
                 progressDialog.dismiss();
-            if (message.arg1 == 1) {
+            if (message.arg1 == Statics.ERROR) {
                 String errorMsg = (String) message.obj;
                 AlertHelper.newAlertDialog(getActivity(), "", errorMsg, getString(R.string.misc_ok)).show();
             }
@@ -233,7 +233,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
             log.debug("jobs printed...");
             if (progressDialog != null)
                 progressDialog.dismiss();
-            if (message.arg1 == 1) {
+            if (message.arg1 == Statics.ERROR) {
                 String errorMsg = (String) message.obj;
                 AlertHelper.newAlertDialog(getActivity(), "", errorMsg, getString(R.string.misc_ok)).show();
             } else {
@@ -471,17 +471,17 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
                     log.debug("calling retrieve print jobs...done");
                     if (result.isError()) {
                         log.error("Got error from api call: " + result.getErrorMessage());
-                        msg.arg1 = 1;
+                        msg.arg1 = Statics.ERROR;
                         msg.obj = result.getErrorMessage();
                     } else {
                         log.debug("Api call success.");
-                        msg.arg1 = 0;
+                        msg.arg1 = Statics.SUCCESS;
                         msg.arg2 = RECENTS_CALL;
                         msg.obj = result.getJobs();
                     }
                 } catch (Exception ex) {
                     log.error(ex.getMessage(), ex);
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = ex;
                 } finally {
                     // Sent from finally, so the UI always gets one reply and the dialog is always
@@ -511,17 +511,17 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
                     log.debug("calling retrieve history print jobs...done");
                     if (result.isError()) {
                         log.error("Got error from api call: " + result.getErrorMessage());
-                        msg.arg1 = 1;
+                        msg.arg1 = Statics.ERROR;
                         msg.obj = result.getErrorMessage();
                     } else {
                         log.debug("Api call success.");
-                        msg.arg1 = 0;
+                        msg.arg1 = Statics.SUCCESS;
                         msg.arg2 = HISTORY_CALL;
                         msg.obj = result.getJobs();
                     }
                 } catch (Exception ex) {
                     log.error(ex.getMessage(), ex);
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = ex;
                 } finally {
                     printJobsRetrievedHandler.sendMessage(msg);
@@ -614,13 +614,13 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
                         count = count + 1;
                         if (result.isError()) {
                             log.error("Got error from api call: " + result.getErrorMessage());
-                            msg.arg1 = 1;
+                            msg.arg1 = Statics.ERROR;
                             msg.obj = result.getErrorMessage();
                             jobPrintedErrorHandler.sendMessage(msg);
                         } else {
                             if (count == jobIds.size()) {
                                 log.debug("Api call success.");
-                                msg.arg1 = 0;
+                                msg.arg1 = Statics.SUCCESS;
                                 jobsPrintedHandler.sendMessage(msg);
                             }
                         }
@@ -628,7 +628,7 @@ public class MyJobsFragment extends Fragment implements IServerConfigChangedList
                 } catch (Exception ex) {
                     Message msg = Message.obtain();
                     log.error(ex.getMessage(), ex);
-                    msg.arg1 = 1;
+                    msg.arg1 = Statics.ERROR;
                     msg.obj = ex.getMessage();
                     jobsPrintedHandler.sendMessage(msg);
                 }

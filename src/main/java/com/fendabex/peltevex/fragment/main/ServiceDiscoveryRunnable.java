@@ -2,6 +2,7 @@ package com.fendabex.peltevex.fragment.main;
 
 import android.os.Message;
 
+import com.fendabex.peltevex.util.Statics;
 import com.peltevex.mobilegateway.zeroconf.ServiceDiscovery;
 import com.peltevex.mobilegateway.zeroconf.ServiceDiscoveryException;
 
@@ -42,7 +43,7 @@ class ServiceDiscoveryRunnable implements Runnable {
 			Message message = new Message();
 			// discover action
 			message.arg2 = fragment.actionDiscover;
-			message.arg1 = 1;
+			message.arg1 = Statics.ERROR;
 			message.obj = e.getMessage();
 			// This calls handleMessage directly instead of sending the message.
 			fragment.actionFinishedHandler.handleMessage(message);
@@ -51,7 +52,7 @@ class ServiceDiscoveryRunnable implements Runnable {
 			Message message = new Message();
 			// discover action
 			message.arg2 = fragment.actionDiscover;
-			message.arg1 = 1;
+			message.arg1 = Statics.ERROR;
 			message.obj = e.getMessage();
 			fragment.actionFinishedHandler.handleMessage(message);
 		} 

@@ -102,7 +102,7 @@ public class SettingsFragment extends Fragment
             // it first. Only the most recent dialog is held in the field.
             progressDialog.dismiss();
 
-            boolean success = msg.arg1 == 0;
+            boolean success = msg.arg1 == Statics.SUCCESS;
             String resultMsg = (String) msg.obj;
             if (success) {
                 if (msg.arg2 == actionDiscover) {
@@ -364,7 +364,7 @@ public class SettingsFragment extends Fragment
                                                         // UI thread.
                                                         XmlCloudApiResult quickIdResult = CloudApiClientFactory.newClient().getQuickId(quickIdInput.toString());
                                                         if (quickIdResult.isSuccess()) {
-                                                            message.arg1 = 0;
+                                                            message.arg1 = Statics.SUCCESS;
                                                             message.obj = quickIdResult.toString();
 
                                                             ResourceManager resourceManager = ResourceManagerFactory.get();
@@ -372,12 +372,12 @@ public class SettingsFragment extends Fragment
                                                             resourceManager.storeQuickIdImageFromResult(quickIdResult);
                                                             resourceManager.syncWithSharedPrefs();
                                                         } else {
-                                                            message.arg1 = 1;
+                                                            message.arg1 = Statics.ERROR;
                                                             message.obj = quickIdResult.getErrorMessage();
                                                         }
                                                     } catch (Exception e) {
                                                         log.error(e.getMessage(), e);
-                                                        message.arg1 = 1;
+                                                        message.arg1 = Statics.ERROR;
                                                         message.obj = e.getMessage();
                                                     } finally {
                                                         // Sent from finally so the progress dialog is closed
@@ -437,14 +437,14 @@ public class SettingsFragment extends Fragment
                                 message.arg2 = actionTest;
                                 try {
                                     GatewayClientFactory.resolveAndSaveClientVersion(gwHost, gwPort, apiKeyOrDefault, prefs);
-                                    message.arg1 = 0;
+                                    message.arg1 = Statics.SUCCESS;
                                 } catch (IOException e) {
                                     log.error(e.getMessage(), e);
-                                    message.arg1 = 1;
+                                    message.arg1 = Statics.ERROR;
                                     message.obj = getString(R.string.alert_gw_test_parse_error);
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
-                                    message.arg1 = 1;
+                                    message.arg1 = Statics.ERROR;
                                     message.obj = e.getMessage();
                                 } finally {
                                     actionFinishedHandler.sendMessage(message);
@@ -776,7 +776,7 @@ public class SettingsFragment extends Fragment
 
         Message message = new Message();
         message.arg2 = actionDiscover;
-        message.arg1 = 0;
+        message.arg1 = Statics.SUCCESS;
         actionFinishedHandler.sendMessage(message);
     }
 
@@ -817,7 +817,7 @@ public class SettingsFragment extends Fragment
 
                 Message message = new Message();
                 message.arg2 = actionDiscover;
-                message.arg1 = 0;
+                message.arg1 = Statics.SUCCESS;
                 actionFinishedHandler.sendMessage(message);
             }
 
@@ -830,7 +830,7 @@ public class SettingsFragment extends Fragment
                 // after a discovery it shows the found gateway again.
                 Message message = new Message();
                 message.arg2 = actionDiscover;
-                message.arg1 = 0;
+                message.arg1 = Statics.SUCCESS;
                 actionFinishedHandler.sendMessage(message);
             }
         }.discover();
