@@ -320,8 +320,8 @@ class MainActivity : ComponentActivity(), ICommonAuthed, IServerConfigChangedLis
         var cameFromSubActivity = false
         const val SETTINGS_POSITION = 2
         private const val PAGE_COUNT = 4
-        private const val PRINTER_REQUEST = 100
-        private const val OUTPUT_OPTIONS_REQUEST = 200
+        const val PRINTER_REQUEST = 100
+        const val OUTPUT_OPTIONS_REQUEST = 200
         private const val FILE_EXPLORE_REQUEST = 400
     }
 }

@@ -188,7 +188,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
 
     fun startSelectOutputOptionsActivity() {
         val intent = Intent(activity, SubmitJobOutputOptionsActivity::class.java)
-        activity.startActivityForResult(intent, 200)
+        activity.startActivityForResult(intent, MainActivity.OUTPUT_OPTIONS_REQUEST)
     }
 
     fun startSelectOutputPrinterActivity() {
@@ -196,7 +196,7 @@ class OpenInWorkflow(common: ICommonAuthed, activity: MainActivity, delegate: Op
             Intent(activity, PrinterManagerActivity::class.java).apply {
                 putExtra("parameter_context", true)
             }
-        activity.startActivityForResult(selectPrinterIntent, 100)
+        activity.startActivityForResult(selectPrinterIntent, MainActivity.PRINTER_REQUEST)
     }
 
     /**
