@@ -37,7 +37,7 @@ class CreateGuestUserActivity @Throws(XmlResultParseException::class) constructo
      * Read once at construction; the non-null assertion throws if the server config has no create
      * method.
      */
-    private val loginCreateMethod:XmlResultServerConfig.LoginCreateMethod = Settings.get().serverConfig.isLoginCreateMethod!!
+    private val loginCreateMethod:XmlResultServerConfig.LoginCreateMethod = Settings.get().serverConfig.loginCreateMethod!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

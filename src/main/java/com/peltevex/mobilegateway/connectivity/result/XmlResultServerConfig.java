@@ -63,7 +63,7 @@ public class XmlResultServerConfig extends XmlResult {
 	/**
 	 * A missing or empty logincreatemethod gives null. A value other than AUTO or MANUAL throws.
 	 */
-	public LoginCreateMethod isLoginCreateMethod() throws XmlResultParseException {
+	public LoginCreateMethod getLoginCreateMethod() throws XmlResultParseException {
 		String method = getValueForTag("logincreatemethod");
 		if (method.isEmpty()) return null;
 		try {
