@@ -312,9 +312,9 @@ public class SettingsFragment extends Fragment
                     }
 
                     @Override
-                    protected void onServiceDiscovered(String serviceName, String hostName, String domain, int port) {
+                    protected void onServiceDiscovered(String serviceName, String hostName, String ipAddress, int port) {
                         log.debug("Service discovered!");
-                        serviceDiscovered(null, getSERVICE_TYPE(), serviceName, hostName, domain, port);
+                        serviceDiscovered(null, getSERVICE_TYPE(), serviceName, hostName, ipAddress, port);
                     }
                 }.startDiscover();
             }
@@ -753,12 +753,12 @@ public class SettingsFragment extends Fragment
      */
     @Override
     public void serviceDiscovered(
-            ServiceDiscovery source, String queryDomain, String serviceName, String hostName,
-            String domain, int port) {
+            ServiceDiscovery source, String serviceType, String serviceName, String hostName,
+            String ipAddress, int port) {
 
         log.debug(
-                "Service discovered: " + queryDomain + ", " + serviceName + ", " + hostName +
-                        ", " + domain + ", " + port
+                "Service discovered: " + serviceType + ", " + serviceName + ", " + hostName +
+                        ", " + ipAddress + ", " + port
         );
         // Set before the message is sent, because the handler uses this flag to pick toast or
         // alert.
